@@ -1,0 +1,84 @@
+package vip.xipan
+
+import android.content.Context
+import android.support.multidex.MultiDexApplication
+import com.google.gson.Gson
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.constant.SpinnerStyle
+import com.scwang.smartrefresh.layout.footer.BallPulseFooter
+import com.scwang.smartrefresh.layout.header.BezierRadarHeader
+import vip.xipan.bean.LocationBean
+import vip.xipan.bean.ModuleInfoBean
+import vip.xipan.bean.UserBean
+import vip.xipan.utils.SPUtil
+
+class App : MultiDexApplication() {
+    companion object {
+        var isDebug = true
+        lateinit var context: Context
+
+        init {
+
+            // 设置全局的Header构建器
+            SmartRefreshLayout.setDefaultRefreshHeaderCreator { context: Context, layout: RefreshLayout ->
+                // 构建器中设置主题颜色
+                layout.setPrimaryColorsId(R.color.colorPrimary, android.R.color.white)
+                return@setDefaultRefreshHeaderCreator BezierRadarHeader(context).setEnableHorizontalDrag(true)
+            }
+
+            // 设置全局的Footer构建器
+            SmartRefreshLayout.setDefaultRefreshFooterCreator { context: Context, _: RefreshLayout ->
+                return@setDefaultRefreshFooterCreator BallPulseFooter(context).setSpinnerStyle(SpinnerStyle.Scale)
+            }
+        }
+        fun setLocation(latitude: Double?, longitude: Double?) {
+            if ((latitude ?: 0.0) > 0 && (longitude ?: 0.0) > 0) {
+                var bean = LocationBean()
+                bean.latitude = latitude
+                bean.longitude = longitude
+                SPUtil.put("location", Gson().toJson(bean))
+            }
+        }
+
+        fun getLocation(): LocationBean? {
+            return Gson().fromJson(SPUtil.get("location","") as String?, LocationBean::class.java)
+        }
+
+        fun setUserBean(user: UserBean?) {
+            SPUtil.put("user_info", Gson().toJson(user))
+        }
+
+        fun getUsetInfo(): UserBean? {
+            return Gson().fromJson(SPUtil.get("user_info","") as String?, UserBean::class.java)
+        }
+
+        fun getBaseUrl(): String {
+            return "http://203.0.113.10:8080/"
+        }
+
+        fun getImgBaseUrl(): String {
+            return getBaseUrl() + "img/showByte?fileName="
+        }
+
+        fun getAppUpdateUrl(): String {
+            return getBaseUrl() + "img/downloadNewestPack"
+        }
+
+        fun setRoomInfo(data: ModuleInfoBean?) {
+            SPUtil.put("room_info", Gson().toJson(data))
+        }
+
+        fun getRoomInfo(): ModuleInfoBean? {
+            return Gson().fromJson(SPUtil.get("room_info","") as String?, ModuleInfoBean::class.java)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        context = applicationContext
+        Logger.addLogAdapter(AndroidLogAdapter())
+    }
+}

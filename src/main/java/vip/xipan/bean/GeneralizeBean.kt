@@ -1,0 +1,6 @@
+package vip.xipan.bean
+
+class GeneralizeBean {
+
+    var img: String?= null
+}

@@ -1,0 +1,3 @@
+package vip.xipan.bean
+
+class KtvInfoBean :ModuleBean()

@@ -1,0 +1,9 @@
+package vip.xipan.bean
+
+class LavipeditumBean : ModuleBean() {
+    override var setmealName: String = ""
+
+    var efficacyList: List<String>? = null
+    var processList: List<String>? = null
+
+}

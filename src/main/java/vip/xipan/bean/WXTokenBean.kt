@@ -1,0 +1,12 @@
+package vip.xipan.bean
+
+class WXTokenBean {
+
+      var access_token: String? = null
+      var expires_in: Int = 0
+      var refresh_token: String? = null
+      var openid: String? = null
+      var scope: String? = null
+      var unionid: String? = null
+
+}
