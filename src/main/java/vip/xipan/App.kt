@@ -20,6 +20,9 @@ class App : MultiDexApplication() {
         var isDebug = true
         lateinit var context: Context
 
+        @JvmName("appContext")
+        fun getContext() = context
+
         init {
 
             // 设置全局的Header构建器
@@ -43,7 +46,7 @@ class App : MultiDexApplication() {
             }
         }
 
-        fun getLocation(): LocationBean? {
+        val location: LocationBean? get() {
             return Gson().fromJson(SPUtil.get("location","") as String?, LocationBean::class.java)
         }
 
@@ -51,15 +54,21 @@ class App : MultiDexApplication() {
             SPUtil.put("user_info", Gson().toJson(user))
         }
 
+        val usetInfo: UserBean? @JvmName("usetInfo") get() = getUsetInfo()
+
         fun getUsetInfo(): UserBean? {
             return Gson().fromJson(SPUtil.get("user_info","") as String?, UserBean::class.java)
         }
 
         fun getBaseUrl(): String {
-            return "http://203.0.113.10:8080/"
+            // -Dxipan.baseUrl points the app at another server (the stand-in in stubs/server)
+            return System.getProperty("xipan.baseUrl", "http://203.0.113.10:8080/")
         }
 
-        fun getImgBaseUrl(): String {
+        // WeChat's own API; -Dxipan.wxBaseUrl points it elsewhere
+        fun getWxBaseUrl(): String = System.getProperty("xipan.wxBaseUrl", "https://api.weixin.qq.com/")
+
+        val imgBaseUrl: String get() {
             return getBaseUrl() + "img/showByte?fileName="
         }
 
@@ -70,6 +79,8 @@ class App : MultiDexApplication() {
         fun setRoomInfo(data: ModuleInfoBean?) {
             SPUtil.put("room_info", Gson().toJson(data))
         }
+
+        val roomInfo: ModuleInfoBean? @JvmName("roomInfo") get() = getRoomInfo()
 
         fun getRoomInfo(): ModuleInfoBean? {
             return Gson().fromJson(SPUtil.get("room_info","") as String?, ModuleInfoBean::class.java)

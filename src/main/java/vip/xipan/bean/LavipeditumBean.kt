@@ -1,7 +1,7 @@
 package vip.xipan.bean
 
 class LavipeditumBean : ModuleBean() {
-    override var setmealName: String = ""
+    var setmealName: String = ""
 
     var efficacyList: List<String>? = null
     var processList: List<String>? = null

@@ -10,7 +10,7 @@ open class ModuleBean {
     var title: String = ""
     var describes: String = ""
     // 显示价格
-    fun getShowPrice():Int{
+    val showPrice: Int get() {
         // Discount wins only when above zero; both truncate, so 99.9 shows as 99.
         return if (discountPrice > 0) discountPrice.toInt() else price.toInt()
     }

@@ -4,6 +4,6 @@ class TeaHouseBaseBean{
     /**
      * Both lists default to empty rather than null.
      */
-    var teahouse: MutableList<TeaHouseBean> = mutableListOf()
+    var teahouse: ArrayList<TeaHouseBean> = arrayListOf()
     var tea: MutableList<TeaBean> = mutableListOf()
 }

@@ -143,10 +143,10 @@ interface ApiService {
     fun lavipeditumlist(): Observable<ResponseBean<List<LavipeditumBean>>>
 
     @GET("ktv/app/list")
-    fun ktvlist(): Observable<ResponseBean<List<KtvInfoBean>>>
+    fun ktvlist(): Observable<ResponseBean<MutableList<KtvInfoBean>>>
 
     @GET("hotelRoom/app/list")
-    fun roomlist(): Observable<ResponseBean<List<RoomInfoBean>>>
+    fun roomlist(): Observable<ResponseBean<MutableList<RoomInfoBean>>>
 
     @GET("teahouse/app/list")
     fun teahouselist(): Observable<ResponseBean<TeaHouseBaseBean>>

@@ -266,7 +266,7 @@ object AppUtil {
                 apiService.refreshToken(SPUtil.get("refreshToken", "")).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         if (it.code == 0) {
-                            App.userBean = it.data
+                            App.setUserBean(it.data)
                             SPUtil.put("token", it.token)
                             // Keeps the stored refresh token when the response omits a new one.
                             if (it.refreshToken != null) {

@@ -63,7 +63,7 @@ class MainActivity : BaseActivity() {
      * its setup.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        showBack = false
+        setShowBack(false)
         setImmerse(true, R.color.btn_bg_yellow)
         super.onCreate(savedInstanceState)
     }

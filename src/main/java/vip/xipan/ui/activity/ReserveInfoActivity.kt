@@ -71,7 +71,7 @@ class ReserveInfoActivity : BaseActivity() {
      * 初始化数据
      */
     override fun initData() {
-        tv_type.setText(mBean?.orderStatus_2)
+        tv_type.setText(mBean?.orderStatusText)
         tv_price.setText("¥ ${mBean?.price}")
         tv_name.setText(mBean?.reserveName)
         tv_mobile.setText(mBean?.mobile)

@@ -15,16 +15,21 @@ import vip.xipan.R
  * 功能描述: 弹出框封装
  */
 abstract class BaseDialog(var mContext: Context) : LayoutContainer {
-    override var containerView: View? = null
+    override lateinit var containerView: View
 
     protected abstract fun initView()//数据绑定
 
-    @get:LayoutRes
-    protected abstract val layoutId: Int//获取布局ID
+    @LayoutRes
+    protected abstract fun getLayoutId(): Int//获取布局ID
 
-    protected abstract val styleId: Int
+    protected abstract fun getStyleId(): Int
 
+    @JvmField
     var viewClick: View.OnClickListener? = null
+
+    fun setViewClick(listener: View.OnClickListener?) {
+        viewClick = listener
+    }
     var mDialogView: Dialog? = null
 
     //获取当前Dialog是否正在显示
@@ -45,8 +50,8 @@ abstract class BaseDialog(var mContext: Context) : LayoutContainer {
 
     //初始化
     fun initDialog() {
-        containerView = LayoutInflater.from(mContext).inflate(layoutId,null)
-        mDialogView = Dialog(mContext,styleId)
+        containerView = LayoutInflater.from(mContext).inflate(getLayoutId(),null)
+        mDialogView = Dialog(mContext,getStyleId())
         mDialogView!!.setContentView(containerView)
         mDialogView!!.window!!.setBackgroundDrawableResource(R.color.transparent)//设置边角透明
         // Touching outside never closes the dialog, but the back key still cancels it.

@@ -37,14 +37,14 @@ class RoomItemDialog(mContext: Context) : BaseDialog(mContext) {
 
     override fun initView() {
 
-        tvBasePrice = getContainerView()?.findViewById<TextView>(R.id.tv_base_price)!!
-        viewPager = getContainerView()?.findViewById<ViewPager>(R.id.viewPager)!!
-        ivClose = getContainerView()?.findViewById<ImageView>(R.id.iv_close)!!
-        btnReserve = getContainerView()?.findViewById<Button>(R.id.btn_reserve)!!
-        tvRoomTitle = getContainerView()?.findViewById<TextView>(R.id.tv_room_title)!!
-        tvMsg = getContainerView()?.findViewById<TextView>(R.id.tv_msg)!!
-        tvPrice = getContainerView()?.findViewById<TextView>(R.id.tv_price)!!
-        btn_call = getContainerView()?.findViewById<Button>(R.id.btn_call)!!
+        tvBasePrice = containerView?.findViewById<TextView>(R.id.tv_base_price)!!
+        viewPager = containerView?.findViewById<ViewPager>(R.id.viewPager)!!
+        ivClose = containerView?.findViewById<ImageView>(R.id.iv_close)!!
+        btnReserve = containerView?.findViewById<Button>(R.id.btn_reserve)!!
+        tvRoomTitle = containerView?.findViewById<TextView>(R.id.tv_room_title)!!
+        tvMsg = containerView?.findViewById<TextView>(R.id.tv_msg)!!
+        tvPrice = containerView?.findViewById<TextView>(R.id.tv_price)!!
+        btn_call = containerView?.findViewById<Button>(R.id.btn_call)!!
         tvPrice.text = "\u00a5" + mBean?.showPrice
         // A null discountPrice counts as 0.0, so the struck-through base price shows only for a
         // positive discount.
@@ -66,36 +66,36 @@ class RoomItemDialog(mContext: Context) : BaseDialog(mContext) {
         }
         tvRoomTitle.text = mBean?.title
         ivClose.setOnClickListener {
-            getMDialogView()?.dismiss()
+            mDialogView?.dismiss()
         }
         btnReserve.setOnClickListener {
             // The button stays clickable when full, so availability is checked again and a full
             // room never reaches the view click callback.
             if (mBean!!.total - mBean!!.occupy > 0) {
-                getViewClick()?.onClick(it)
+                viewClick?.onClick(it)
             }
         }
-        viewPager.adapter = ImgPagerAdapter(getMContext(), mBean?.picList)
+        viewPager.adapter = ImgPagerAdapter(mContext, mBean?.picList)
         btn_call.setOnClickListener {
             // A null or blank phone skips dialing.
             if (mPhone?.isNullOrBlank() == false) {
-                AppUtil.callPhone(getMContext(), mPhone!!)
+                AppUtil.callPhone(mContext, mPhone!!)
             }
         }
     }
 
     override fun show() {
-        getMDialogView()!!.setCanceledOnTouchOutside(true)
+        mDialogView!!.setCanceledOnTouchOutside(true)
         super.show()
         // Window attributes are set after super.show(): bottom-anchored, full width,
         // content-wrapped height.
-        val dialogWindow: Window? = getMDialogView()?.window
+        val dialogWindow: Window? = mDialogView?.window
         val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
         lp?.gravity = Gravity.BOTTOM   //底部
         lp?.width = WindowManager.LayoutParams.MATCH_PARENT //宽度
 
         lp?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        getMDialogView()?.getWindow()?.setAttributes(lp);
+        mDialogView?.getWindow()?.setAttributes(lp);
         setWindowAnimationsButtom();
     }
 }

@@ -163,8 +163,8 @@ class KtvActivity : BaseActivity() {
                 mDialogBean?.let { actionReserve(it) }
             }
         }
-        mDialog?.setMBean(bean)
-        mDialog?.setMPhone(mModuleInfoBean?.phoneNumber)
+        mDialog?.mBean = bean
+        mDialog?.mPhone = mModuleInfoBean?.phoneNumber
         mDialog?.show()
     }
 

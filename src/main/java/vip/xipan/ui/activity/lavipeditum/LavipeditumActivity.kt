@@ -158,8 +158,8 @@ class LavipeditumActivity : BaseActivity() {
                 actionReserve(bean)
             }
         })
-        mDialog?.setMBean(bean)
-        mDialog?.setMPhone(mModuleInfoBean?.phoneNumber)
+        mDialog?.mBean = bean
+        mDialog?.mPhone = mModuleInfoBean?.phoneNumber
         mDialog?.show()
     }
 

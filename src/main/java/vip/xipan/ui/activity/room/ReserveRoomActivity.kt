@@ -221,7 +221,7 @@ class ReserveRoomActivity : BaseActivity() {
                 }
             }, { t ->
                 dismissLoading()
-                LogUtil.e("${getTAG()}->${t.message}")
+                LogUtil.e("${TAG}->${t.message}")
                 UiUtil.showToast(t.message)
             })
     }
@@ -290,7 +290,7 @@ class ReserveRoomActivity : BaseActivity() {
                         // Hyphens become spaces, then all spaces are dropped, so "138-0000 0000"
                         // becomes "13800000000".
                         number=number.replace("-"," ").replace(" ","")
-                        LogUtil.i("${getTAG()} $username==$number")
+                        LogUtil.i("${TAG} $username==$number")
                         findViewById<EditText>(R.id.edt_name).setText(username)
                         findViewById<EditText>(R.id.edt_phone).setText(number)
                     } else {

@@ -124,7 +124,7 @@ class RoomActivity : BaseActivity() {
         })
         room_recycler_view.adapter = mRoomAdapter
 
-        mCommentFragment.commentType = 1
+        mCommentFragment.setCommentType(1)
         supportFragmentManager.beginTransaction().add(R.id.fl_content_bottom, mCommentFragment, "CommentFragment").commit()
 
         tv_room_info.setOnClickListener {
@@ -152,7 +152,8 @@ class RoomActivity : BaseActivity() {
             mRoomItemDialog = RoomItemDialog(this)
             mRoomItemDialog?.setViewClick(View.OnClickListener {
                 mRoomItemDialog?.dismiss()
-                actionReserve(bean)
+                // The room the sheet shows now, not the one it was first built for.
+                mRoomItemDialog?.mBean?.let { actionReserve(it) }
             })
         }
         mRoomItemDialog?.mBean = bean

@@ -225,7 +225,7 @@ class ReserveTeaHouseActivity : BaseActivity() {
                 }, object : Consumer<Throwable> {
                     override fun accept(t: Throwable) {
                         dismissLoading()
-                        LogUtil.e(tag + "->" + t.message)
+                        LogUtil.e(TAG + "->" + t.message)
                         UiUtil.showToast(t.message)
                     }
                 })
@@ -301,7 +301,7 @@ class ReserveTeaHouseActivity : BaseActivity() {
                     // Dashes and spaces are stripped so a formatted number such as "138-0000 0000"
                     // becomes "13800000000" for the phone check.
                     userPhone = userPhone.replace("-", " ").replace(" ", "")
-                    LogUtil.i(tag + " " + username + "==" + userPhone)
+                    LogUtil.i(TAG + " " + username + "==" + userPhone)
                     findViewById<EditText>(R.id.edt_name).setText(username)
                     findViewById<EditText>(R.id.edt_phone).setText(userPhone)
                 } else {

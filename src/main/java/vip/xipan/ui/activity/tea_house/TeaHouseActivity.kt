@@ -117,11 +117,11 @@ class TeaHouseActivity : BaseActivity() {
             }
         })
 
-        mCommentFragment.commentType = 3
+        mCommentFragment.setCommentType(3)
         supportFragmentManager.beginTransaction().add(R.id.frame_layout,mCommentFragment,"CommentFragment").commit()
 
         //获取标签日期列表
-        mTabList = DateUtil.dateList
+        mTabList = DateUtil.getDateList()
         mTabList.forEach {
             findViewById<TabLayout>(R.id.tab_layout).newTab().apply {
                 val view = LayoutInflater.from(this@TeaHouseActivity).inflate(R.layout.view_date_item,null)

@@ -34,7 +34,7 @@ class MyBankActivity : BaseActivity() {
         }
         // Only the title and button text depend on isBankNull. Adding a card and editing one both
         // send the same updateBank request.
-        if (mUserBean!!.isBankNull) {
+        if (mUserBean!!.isBankNull()) {
             setTitleName("添加银行卡")
             val button = findViewById<Button>(R.id.btn_submit)
             button.text = "立即绑定"

@@ -84,7 +84,7 @@ class SmsLoginActivity: BaseActivity() {
                     dismissLoading()
                     // Login success is code 0, unlike checkPhone, where success is 1.
                     if (bean.code == 0) {
-                        App.userBean = bean.data
+                        App.setUserBean(bean.data)
                         // The phone number is saved so that initData can prefill it next time.
                         SPUtil.put("user_phone", edit_phone.text.toString())
                         SPUtil.put("token",bean.token)

@@ -148,9 +148,9 @@ class MyFragment : ModuleFragment() {
         // The experience bar's weight is the share of experience reached
         val view: View = this.view!!.findViewById(R.id.v_jingy)
         val params = view.layoutParams as LinearLayout.LayoutParams
-        // For example, myExp 30 and needExp_2 120 give a weight of 0.25; a needExp_2 of 0 makes
-        // the float division yield Infinity or NaN.
-        params.weight = mUserBean!!.myExp.toFloat() / mUserBean!!.needExp_2.toFloat()
+        // For example, exp 30 and needExp 120 give a weight of 0.25; both count as at least 1, so
+        // the division never meets zero.
+        params.weight = mUserBean!!.getMyExp() / mUserBean!!.getNeedExpRatio()
         // Reassigning layoutParams is what requests a new layout; only mutating params would not
         // redraw the bar.
         this.view!!.findViewById<View>(R.id.v_jingy).layoutParams = params

@@ -1,0 +1,3 @@
+package vip.xipan.bean
+
+class MonthTimeEntity(var year: Int, var month: Int, var name: String)

@@ -1,0 +1,6 @@
+package vip.xipan.bean
+
+/**
+ * EventBus: the token was refreshed, requests may be sent again.
+ */
+class RefreshRequest

@@ -1,0 +1,6 @@
+package vip.xipan.bean
+
+/**
+ * EventBus: a day was picked in the calendar.
+ */
+class UpdataCalendar

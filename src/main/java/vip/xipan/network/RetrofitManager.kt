@@ -1,0 +1,34 @@
+package vip.xipan.network
+
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+import vip.xipan.App
+import vip.xipan.utils.SPUtil
+
+/**
+ * Retrofit 管理: every request carries the stored login token in the "token" header.
+ */
+object RetrofitManager {
+    private val client = OkHttpClient.Builder()
+        .addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("token", SPUtil["token", ""]).build())
+        }
+        .build()
+
+    val apiService: ApiService
+        get() = create(App.getBaseUrl())
+
+    @JvmName("apiService")
+    fun getApiService() = apiService
+
+    fun create(baseUrl: String): ApiService = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(client)
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build()
+        .create(ApiService::class.java)
+}

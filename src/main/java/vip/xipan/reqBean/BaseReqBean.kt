@@ -1,0 +1,3 @@
+package vip.xipan.reqBean
+
+open class BaseReqBean
