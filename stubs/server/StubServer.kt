@@ -150,7 +150,7 @@ class StubServer(port: Int = 0, val dir: File = defaultDir()) {
         "user/app/getInfo" -> ok(fresh(own(r, "id")))
         "user/app/updateInfo" -> { val u = own(r, "id"); need(r.str("nickname").isNotEmpty(), 1001); u.nickname = r.str("nickname"); ok() }
         "user/app/refreshToken" -> {
-            val s = refreshTokens.remove(r.str("refreshToken")) ?: throw Fail(407)
+            val s = refreshTokens[r.str("refreshToken")] ?: throw Fail(407)
             need(s.expiresAt > System.currentTimeMillis(), 407); login(users.find { it.id == s.userId } ?: throw Fail(407))
         }
         "user/app/loginWeChat" -> { val oid = r.str("oid"); need(oid.isNotEmpty(), 1001); login(users.find { it.oid == oid } ?: throw Fail(4)) }
