@@ -16,11 +16,11 @@ class CommentAdapter(context: Context) : CommonAdapter<CommentBean>(context, R.l
         holder.setText(R.id.tv_nickname, item.nickname)
         holder.setText(R.id.tv_time, item.createTime)
         holder.setText(R.id.tv_comment, item.content)
-        holder.setImage(R.id.img_header, App.imgBaseUrl + item.headPortraitUrl)
+        // A WeChat head image is already a full URL (as in UserBean.userImg)
+        holder.setImage(R.id.img_header, if (item.headPortraitUrl.indexOf("http") == -1) App.imgBaseUrl + item.headPortraitUrl else item.headPortraitUrl)
         val list = ArrayList<String>()
-        // Each comma-separated entry becomes one grid cell, kept as written, with no trimming or
-        // filtering.
-        list.addAll(item.imgUrls.split(','))
+        // Each comma-separated entry becomes one grid cell; a review without photos has none.
+        list.addAll(item.imgUrls.split(',').filter { it.isNotEmpty() })
         val recyclerView = holder.getView<RecyclerView>(R.id.recycler_img_view)
         // A fresh three-column layout manager and adapter are set on every bind, so a recycled row
         // drops the previous comment's images.

@@ -18,7 +18,7 @@ class CountDownButton @JvmOverloads constructor(context: Context, attrs: Attribu
             text = "${(millisUntilFinished + 999) / 1000}s"
         }
 
-        override fun onFinish() = cancel()
+        override fun onFinish() = this@CountDownButton.cancel()
     }
 
     fun start() {
