@@ -101,7 +101,7 @@ class LoginActivity : BaseActivity() {
         if(null != usetInfo?.headPortraitUrl
             && !usetInfo.headPortraitUrl!!.isBlank()){
             Glide.with(this)
-                    .load(App.imgBaseUrl+usetInfo.headPortraitUrl)
+                    .load(usetInfo.userImg)
                     .apply(RequestOptions()
                             .error(R.mipmap.ic_user_default_img)
                             .placeholder(R.mipmap.ic_user_default_img))

@@ -37,7 +37,7 @@ class MyClientActivity : BaseActivity() {
                 holder.setText(R.id.tv_nickname, item.nickname)
                 holder.setText(R.id.tv_mobile, item.mobile)
                 holder.setText(R.id.tv_income, "¥ " + item.accumulatedIncome)
-                holder.setImage(R.id.civ_head, App.imgBaseUrl + item.headPortraitUrl,
+                holder.setImage(R.id.civ_head, item.userImg,
                         R.mipmap.ic_user_default_img)
             }
         }
