@@ -21,8 +21,8 @@ class HotelInfoActivity : BaseActivity() {
         mModuleInfoBean = App.roomInfo
         // A missing opening or finishing time falls back to a fixed default date; only the year
         // part is shown.
-        val date1 = DateUtil.getRoomDate(mModuleInfoBean?.openingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "YYYY年") + "开业"
-        val date2 = DateUtil.getRoomDate(mModuleInfoBean?.finishingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "YYYY年") + "装修"
+        val date1 = DateUtil.getRoomDate(mModuleInfoBean?.openingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "开业"
+        val date2 = DateUtil.getRoomDate(mModuleInfoBean?.finishingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "装修"
         findViewById<TextView>(R.id.tv_type).text = "" + getString(R.string.room_type) + " | " +
                 date1 + " | " + date2 + " | " + mModuleInfoBean?.floorHeight + "层 | " +
                 mModuleInfoBean?.roomTotal + '间'
