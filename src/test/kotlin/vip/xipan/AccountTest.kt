@@ -127,7 +127,8 @@ class AccountTest {
         try {
             Stand.server.expireTokens()
             main.findViewById<TabLayout>(R.id.layout_tab).getTabAt(3)!!.select()
-            idleUntil("refresh") { events.n > 0 }
+            // each of the tab's three 402 answers (getInfo twice, orders) refreshes; all must land before the next login
+            idleUntil("refresh") { events.n == 3 }
         } finally { EventBus.getDefault().unregister(events) }
         assertNotEquals(token, SPUtil["token", ""])
         val my = main.supportFragmentManager.fragments.first { it is MyFragment }.view!!
