@@ -33,10 +33,6 @@ public class BezierRadarHeader extends View implements RefreshInternal {
         return this;
     }
 
-    public boolean isEnableHorizontalDrag() {
-        return enableHorizontalDrag;
-    }
-
     @Override
     public View getView() {
         return this;
