@@ -1,0 +1,175 @@
+package vip.xipan
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.provider.Settings
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import stubserver.User
+import vip.xipan.network.RetrofitManager
+import vip.xipan.reqBean.OrderAddReqBean
+import vip.xipan.ui.activity.MainActivity
+import vip.xipan.ui.activity.OrderActivity
+import vip.xipan.ui.activity.ReserveInfoActivity
+import vip.xipan.ui.activity.ktv.KtvActivity
+import vip.xipan.ui.activity.lavipeditum.LavipeditumActivity
+import vip.xipan.ui.activity.room.RoomActivity
+import vip.xipan.ui.activity.tea_house.TeaHouseActivity
+import vip.xipan.ui.fragment.main.HomeFragment
+import vip.xipan.ui.fragment.main.OrderFragment
+import vip.xipan.ui.fragment.store.StoreInfoFragment
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun main(u: User = Stand.newUser()): MainActivity { loginAs(u.mobile); return launch(MainActivity::class.java) }
+    private fun MainActivity.tab(i: Int) = (findViewById<TabLayout>(R.id.layout_tab).getChildAt(0) as ViewGroup).getChildAt(i)
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+    private inline fun <reified F> MainActivity.frag() = supportFragmentManager.fragments.first { it is F }.view!!
+    private fun View.list() = findViewById<RecyclerView>(R.id.recycler_view)
+    private fun View.refresh() = findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+    private fun RecyclerView.row(i: Int): View { idleUntil("row $i") { layout(0, 0, 480, 4000); findViewHolderForAdapterPosition(i) != null }; return findViewHolderForAdapterPosition(i)!!.itemView }
+    private fun dialed(a: android.app.Activity) = shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); it.data.toString() }
+    private fun order(u: User, type: Int, item: Int, day: String) = RetrofitManager.getApiService().addorders(OrderAddReqBean().apply {
+        userId = u.id; orderType = type; merchandiseType = item; counts = 1; reserveName = "王五"; mobile = u.mobile; admissionTime = "$day 00:00:00"
+    }).blockingFirst().data!!
+    private val today get() = SimpleDateFormat("yyyy-MM-dd").format(Date())
+
+    @Test
+    fun tabsRestyleAndBackTwiceExits() {
+        val a = main()
+        fun title(i: Int) = a.tab(i).findViewById<TextView>(R.id.tv_title)
+        fun icon(i: Int) = shadowOf(a.tab(i).findViewById<ImageView>(R.id.iv_icon).drawable).createdFromResId
+        assertEquals(listOf("首页", "商城", "订单", "我的"), (0..3).map { title(it).text.toString() })
+        assertEquals(listOf(R.mipmap.ic_home_, R.mipmap.ic_store, R.mipmap.ic_order, R.mipmap.ic_my), (0..3).map { icon(it) })
+        a.tab(2).performClick(); settle()
+        assertEquals(listOf(R.mipmap.ic_home, R.mipmap.ic_store, R.mipmap.ic_order_, R.mipmap.ic_my), (0..3).map { icon(it) })
+        assertEquals(a.resources.getColor(R.color.btn_bg_yellow), title(2).currentTextColor)
+        assertEquals(a.resources.getColor(R.color.home_txt), title(0).currentTextColor)
+        assertEquals("订单", a.findViewById<TextView>(R.id.view_title).text.toString())
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        a.dispatchKeyEvent(back)
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
+        assertFalse(a.isFinishing)
+        val sm = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(p: java.security.Permission?) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try { a.dispatchKeyEvent(back); throw AssertionError("no exit") } catch (e: SecurityException) { assertEquals("exit 0", e.message) } finally { System.setSecurityManager(sm) }
+        assertTrue(a.isFinishing)
+    }
+
+    /** The platform's address lookup, answering every fix with Hangzhou. */
+    @Implements(Geocoder::class)
+    class CityGeocoder {
+        @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int) = listOf(Address(Locale.CHINA).apply { locality = "杭州市" })
+        companion object { @JvmStatic @Implementation fun isPresent() = true }
+    }
+
+    @Test @Config(shadows = [CityGeocoder::class])
+    fun startStoresHotelInfoAndLocationShowsCity() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val a = main()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15 })
+        val city = a.findViewById<TextView>(R.id.tv_city)
+        idleUntil("city") { city.visibility == View.VISIBLE && App.roomInfo != null }
+        assertEquals("杭州市", city.text.toString())
+        assertEquals(30.27, App.location!!.latitude!!, 1e-9)
+        assertEquals("0571-88880001", App.roomInfo!!.phoneNumber)
+        assertEquals("晨屿酒店", App.roomInfo!!.title)
+    }
+
+    @Test
+    fun gpsDialogWithoutPermissionOrWithGpsOff() {
+        val a = main()
+        assertEquals(ACCESS_COARSE_LOCATION, shadowOf(a).lastRequestedPermission.requestedPermissions[0])
+        a.onRequestPermissionsResult(20, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        fun settings(act: MainActivity) {
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("GPS开启设置", shadowOf(d).title)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(act).nextStartedActivityForResult.intent.action)
+        }
+        settings(a)
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        settings(main())
+    }
+
+    @Test
+    fun homeBannerHotItemsAndEntrances() {
+        val a = main()
+        val grid = a.frag<HomeFragment>().list()
+        idleUntil("hot items") { grid.adapter!!.itemCount == 6 }
+        val first = grid.row(0)
+        assertEquals(listOf("豪华大床房", "¥328", "388"), screenText(first))
+        assertTrue(first.findViewById<TextView>(R.id.tv_price).paint.isStrikeThruText)
+        val pager = a.findViewById<ViewGroup>(R.id.view_banner).getChildAt(0) as ViewGroup
+        idleUntil("banner") { pager.childCount > 0 }
+        pager.getChildAt(0).performClick()
+        shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("http://www.example.com/open", it.dataString) }
+        first.performClick()
+        val room = next(a, RoomActivity::class.java)
+        idleUntil("room sheet") { room.mRoomItemDialog?.isShowing == true }
+        assertEquals(1, room.mRoomItemDialog!!.mBean!!.id)
+        room.finish()
+        mapOf(R.id.layout_hotel to RoomActivity::class.java, R.id.layout_ktv to KtvActivity::class.java,
+            R.id.layout_lavipeditum to LavipeditumActivity::class.java, R.id.layout_tea_house to TeaHouseActivity::class.java).forEach { (id, cls) ->
+            a.click(id); assertEquals(cls.name, shadowOf(a).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun mallPagesRefreshLoadMoreAndCall() {
+        val a = main()
+        a.tab(1).performClick()
+        val store = a.frag<StoreInfoFragment>()
+        val list = store.list(); val rl = store.refresh()
+        idleUntil("page 1") { list.adapter!!.itemCount == 10 }
+        repeat(2) { assertTrue(rl.autoLoadMore()); idleUntil("more") { list.adapter!!.itemCount == 20 + 5 * it }; settle() }
+        assertFalse(rl.autoLoadMore())
+        assertEquals(listOf("积分商品25", "2500积分"), screenText(list.row(24)).take(2))
+        idleUntil("room info") { App.roomInfo != null }
+        assertTrue(rl.autoRefresh()); idleUntil("refreshed") { list.adapter!!.itemCount == 10 }; settle()
+        val top = list.row(0)
+        assertEquals(listOf("积分商品1", "联系客服兑换", "联系客服"), screenText(top))
+        top.findViewById<View>(R.id.btn_call_service).performClick()
+        assertEquals("tel:0571-88880001", dialed(a))
+    }
+}
