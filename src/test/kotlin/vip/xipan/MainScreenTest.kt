@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.gson.JsonArray
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.User
 import vip.xipan.network.RetrofitManager
@@ -57,12 +58,16 @@ class MainScreenTest {
 
     private fun main(u: User = Stand.newUser()): MainActivity { loginAs(u.mobile); return launch(MainActivity::class.java) }
     private fun MainActivity.tab(i: Int) = (findViewById<TabLayout>(R.id.layout_tab).getChildAt(0) as ViewGroup).getChildAt(i)
+    /** Taps tab i; two frames end the pager's scroll (Robolectric draws none): its last step, then its end. */
+    private fun MainActivity.show(i: Int) { tab(i).performClick(); settle(); findViewById<View>(R.id.view_pager).run { computeScroll(); computeScroll() }; settle() }
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
     private inline fun <reified F> MainActivity.frag() = supportFragmentManager.fragments.first { it is F }.view!!
     private fun View.list() = findViewById<RecyclerView>(R.id.recycler_view)
     private fun View.refresh() = findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+    /** Row i of a list, laid out tall enough to be on screen. */
     private fun RecyclerView.row(i: Int): View { idleUntil("row $i") { layout(0, 0, 480, 4000); findViewHolderForAdapterPosition(i) != null }; return findViewHolderForAdapterPosition(i)!!.itemView }
-    private fun dialed(a: android.app.Activity) = shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); it.data.toString() }
+    private fun dialed(a: android.app.Activity): String { idleUntil("dial") { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }; return shadowOf(a).nextStartedActivity.dataString }
+    /** An order booked through orders/app/add as the reserve screens do; a past day expires it. */
     private fun order(u: User, type: Int, item: Int, day: String) = RetrofitManager.getApiService().addorders(OrderAddReqBean().apply {
         userId = u.id; orderType = type; merchandiseType = item; counts = 1; reserveName = "王五"; mobile = u.mobile; admissionTime = "$day 00:00:00"
     }).blockingFirst().data!!
@@ -149,6 +154,10 @@ class MainScreenTest {
         idleUntil("room sheet") { room.mRoomItemDialog?.isShowing == true }
         assertEquals(1, room.mRoomItemDialog!!.mBean!!.id)
         room.finish()
+        listOf(LavipeditumActivity::class.java, TeaHouseActivity::class.java, KtvActivity::class.java).forEachIndexed { i, cls ->
+            grid.row(i + 1).performClick()
+            shadowOf(a).nextStartedActivity.let { assertEquals(cls.name, it.component!!.className); assertEquals("1", it.getStringExtra("json_bean")) }
+        }
         mapOf(R.id.layout_hotel to RoomActivity::class.java, R.id.layout_ktv to KtvActivity::class.java,
             R.id.layout_lavipeditum to LavipeditumActivity::class.java, R.id.layout_tea_house to TeaHouseActivity::class.java).forEach { (id, cls) ->
             a.click(id); assertEquals(cls.name, shadowOf(a).nextStartedActivity.component!!.className)
@@ -171,5 +180,62 @@ class MainScreenTest {
         assertEquals(listOf("积分商品1", "联系客服兑换", "联系客服"), screenText(top))
         top.findViewById<View>(R.id.btn_call_service).performClick()
         assertEquals("tel:0571-88880001", dialed(a))
+    }
+
+    @Test
+    fun ordersTabByStatusPagesRefreshCallAndDetails() {
+        val u = Stand.newUser(); loginAs(u.mobile)
+        repeat(11) { order(u, 2, 1, "2020-01-01") }
+        val first = order(u, 3, 2, today)
+        val a = launch(MainActivity::class.java)
+        a.tab(2).performClick()
+        val v = a.frag<OrderFragment>(); val list = v.list(); val rl = v.refresh()
+        idleUntil("pending") { list.adapter?.itemCount == 1 }
+        order(u, 3, 2, today)
+        assertTrue(rl.autoRefresh()); idleUntil("refreshed") { list.adapter!!.itemCount == 2 }; settle()
+        val row = list.row(1)
+        assertEquals(listOf("订单号：${first.orderNumber}", "预约中", "大厅卡座", "入住时间：$today", "数量：1份", "总价：68元"), screenText(row).take(6))
+        row.findViewById<View>(R.id.btn_call_service).performClick()
+        assertEquals("tel:0571-88880003", dialed(a))
+        row.performClick()
+        assertTrue(screenText(next(a, ReserveInfoActivity::class.java).window.decorView).contains("大厅卡座"))
+        v.findViewById<View>(R.id.layout_wanc).performClick()
+        idleUntil("finished") { list.adapter!!.itemCount == 10 }
+        assertTrue(rl.autoLoadMore()); idleUntil("more") { list.adapter!!.itemCount == 11 }; settle()
+        assertFalse(rl.autoLoadMore())
+        assertEquals(listOf("已过期", "经典足疗"), screenText(list.row(10)).drop(1).take(2))
+    }
+
+    @Test
+    fun orderActivityFromMyShowsOnlyItsStatusAndEmptyViewReloads() {
+        val u = Stand.newUser()
+        val a = main(u)
+        a.tab(3).performClick(); settle()
+        val o = order(u, 3, 2, today)
+        fun open(id: Int) = a.click(id).let { next(a, OrderActivity::class.java).findViewById<RecyclerView>(R.id.recycler_view) }
+        val done = open(R.id.tv_yiwc)
+        idleUntil("empty") { done.adapter?.itemCount == 1 }
+        assertEquals(listOf("暂无数据", "刷新"), screenText(done.row(0)))
+        val pending = open(R.id.tv_yudz)
+        idleUntil("pending") { pending.adapter?.itemCount == 1 }
+        assertEquals("预约中", screenText(pending.row(0))[1])
+        Stand.server.completeOrder(o.id)
+        done.row(0).findViewById<View>(R.id.btn_refresh).performClick()
+        idleUntil("reloaded") { screenText(done.row(0)).getOrNull(1) == "已完成" }
+    }
+
+    @Test
+    fun mallEmptyViewAndFirstPageAgainWhenShownAgain() {
+        val shop = Stand.server.data["shop"]
+        synchronized(Stand.server) { Stand.server.data.add("shop", JsonArray()) }
+        val a = try { main().also { idleUntil("empty") { it.frag<StoreInfoFragment>().list().adapter?.itemCount == 1 } } }
+            finally { synchronized(Stand.server) { Stand.server.data.add("shop", shop) } }
+        val list = a.frag<StoreInfoFragment>().list(); val rl = a.frag<StoreInfoFragment>().refresh()
+        assertEquals(listOf("暂无数据", "刷新"), screenText(list.row(0)))
+        assertTrue(rl.autoRefresh()); idleUntil("page 1") { list.adapter!!.itemCount == 10 }; settle()
+        assertTrue(rl.autoLoadMore()); idleUntil("page 2") { list.adapter!!.itemCount == 20 }; settle()
+        a.show(3); a.show(1)
+        idleUntil("shown again") { list.adapter!!.itemCount == 10 }
+        assertEquals("积分商品1", screenText(list.row(0))[0])
     }
 }

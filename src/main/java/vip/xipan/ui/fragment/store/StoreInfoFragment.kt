@@ -89,6 +89,7 @@ class StoreInfoFragment : ModuleFragment() {
         // Room info is read again on every load, so the call button uses the current phone number.
         mModuleInfoBean = App.roomInfo
         mList?.clear()
+        mCurrentPage = 1
         actionRequest()
     }
 
