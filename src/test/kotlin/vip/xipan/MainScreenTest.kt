@@ -2,6 +2,7 @@ package vip.xipan
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -66,7 +67,7 @@ class MainScreenTest {
     private fun View.refresh() = findViewById<SmartRefreshLayout>(R.id.refresh_layout)
     /** Row i of a list, laid out tall enough to be on screen. */
     private fun RecyclerView.row(i: Int): View { idleUntil("row $i") { layout(0, 0, 480, 4000); findViewHolderForAdapterPosition(i) != null }; return findViewHolderForAdapterPosition(i)!!.itemView }
-    private fun dialed(a: android.app.Activity): String { idleUntil("dial") { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }; return shadowOf(a).nextStartedActivity.dataString }
+    private fun dialed(a: Activity): String { idleUntil("dial") { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }; return shadowOf(a).nextStartedActivity.dataString }
     /** An order booked through orders/app/add as the reserve screens do; a past day expires it. */
     private fun order(u: User, type: Int, item: Int, day: String) = RetrofitManager.getApiService().addorders(OrderAddReqBean().apply {
         userId = u.id; orderType = type; merchandiseType = item; counts = 1; reserveName = "王五"; mobile = u.mobile; admissionTime = "$day 00:00:00"
@@ -133,8 +134,13 @@ class MainScreenTest {
         }
         settings(a)
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        settings(main())
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val b = main(); settings(b)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(b).receiveResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.27; longitude = 120.15 })
+        idleUntil("location") { App.location?.longitude == 120.15 }
     }
 
     @Test
@@ -146,9 +152,11 @@ class MainScreenTest {
         assertEquals(listOf("豪华大床房", "¥328", "388"), screenText(first))
         assertTrue(first.findViewById<TextView>(R.id.tv_price).paint.isStrikeThruText)
         val pager = a.findViewById<ViewGroup>(R.id.view_banner).getChildAt(0) as ViewGroup
-        idleUntil("banner") { pager.childCount > 0 }
-        pager.getChildAt(0).performClick()
-        shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("http://www.example.com/open", it.dataString) }
+        idleUntil("banner") { pager.childCount == 2 }
+        listOf("http://www.example.com/open", "https://www.example.com/ktv").forEachIndexed { i, url ->
+            pager.getChildAt(i).performClick()
+            shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to url, it.action to it.dataString) }
+        }
         first.performClick()
         val room = next(a, RoomActivity::class.java)
         idleUntil("room sheet") { room.mRoomItemDialog?.isShowing == true }
