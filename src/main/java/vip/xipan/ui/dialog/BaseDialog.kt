@@ -30,6 +30,7 @@ abstract class BaseDialog(var mContext: Context) : LayoutContainer {
     fun setViewClick(listener: View.OnClickListener?) {
         viewClick = listener
     }
+
     var mDialogView: Dialog? = null
 
     //获取当前Dialog是否正在显示
