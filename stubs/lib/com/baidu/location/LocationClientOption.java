@@ -10,10 +10,6 @@ public class LocationClientOption {
         return needAddress;
     }
 
-    public void setIsNeedAddress(boolean need) {
-        needAddress = need;
-    }
-
     public void setNeedAddress(boolean need) {
         needAddress = need;
     }
