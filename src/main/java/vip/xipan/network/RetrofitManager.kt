@@ -18,8 +18,14 @@ object RetrofitManager {
         }
         .build()
 
+    private var cached: Pair<String, ApiService>? = null
+
+    // Built once per base URL, so Retrofit's parsed service methods are reused.
     val apiService: ApiService
-        get() = create(App.getBaseUrl())
+        get() {
+            val url = App.getBaseUrl()
+            return cached?.takeIf { it.first == url }?.second ?: create(url).also { cached = url to it }
+        }
 
     @JvmName("apiService")
     fun getApiService() = apiService
