@@ -64,6 +64,7 @@ class AccountTest {
     @Test
     fun smsLogin() {
         val u = Stand.newUser()
+        SPUtil.put("user_pwd", "pw-of-another-account")
         val a = launch(SmsLoginActivity::class.java)
         a.type(R.id.edit_phone, freshMobile()); a.click(R.id.view_code); waitToast("用户不存在")
         val code = requestCode(a, u.mobile)
@@ -72,6 +73,7 @@ class AccountTest {
         a.type(R.id.edit_code, code); a.click(R.id.btn_submit)
         reachesMain(a)
         assertEquals(u.id, App.getUsetInfo()!!.id)
+        assertEquals("", SPUtil["user_pwd", "?"])
         assertNull(Stand.server.lastSmsCode(u.mobile))
     }
 

@@ -52,8 +52,10 @@ class WeChatTest {
 
     @Test
     fun boundWeChatAccountLogsInToMainScreen() {
+        SPUtil.put("user_pwd", "pw-of-another-account")
         next(wechatReplies("wx1"), MainActivity::class.java)
         assertEquals("13800000003", App.getUsetInfo()!!.mobile)
+        assertEquals("", SPUtil["user_pwd", "?"])
         assertTrue(SPUtil["token", ""].startsWith("tk-"))
     }
 

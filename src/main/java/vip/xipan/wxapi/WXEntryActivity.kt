@@ -69,6 +69,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     0 -> {
                         App.setUserBean(bean.data)
                         SPUtil.put("user_phone", bean.data?.mobile)
+                        SPUtil.put("user_pwd", "")
                         SPUtil.put("token", bean.token)
                         SPUtil.put("refreshToken", bean.refreshToken)
                         startActivity(Intent(this, MainActivity::class.java))

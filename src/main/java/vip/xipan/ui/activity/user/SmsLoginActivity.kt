@@ -87,6 +87,7 @@ class SmsLoginActivity: BaseActivity() {
                         App.setUserBean(bean.data)
                         // The phone number is saved so that initData can prefill it next time.
                         SPUtil.put("user_phone", edit_phone.text.toString())
+                        SPUtil.put("user_pwd", "")
                         SPUtil.put("token",bean.token)
                         SPUtil.put("refreshToken",bean.refreshToken)
                         startActivity(MainActivity::class.java)
