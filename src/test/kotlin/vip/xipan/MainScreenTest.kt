@@ -183,11 +183,10 @@ class MainScreenTest {
         assertFalse(rl.autoLoadMore())
         assertEquals(listOf("积分商品25", "2500积分"), screenText(list.row(24)).take(2))
         idleUntil("room info") { App.roomInfo != null }
-        assertTrue(rl.autoRefresh()); idleUntil("refreshed") { list.adapter!!.itemCount == 10 }; settle()
-        val top = list.row(0)
-        assertEquals(listOf("积分商品1", "联系客服兑换", "联系客服"), screenText(top))
-        top.findViewById<View>(R.id.btn_call_service).performClick()
+        list.row(0).findViewById<View>(R.id.btn_call_service).performClick()
         assertEquals("tel:0571-88880001", dialed(a))
+        assertTrue(rl.autoRefresh()); idleUntil("refreshed") { list.adapter!!.itemCount == 10 }; settle()
+        assertEquals(listOf("积分商品1", "联系客服兑换", "联系客服"), screenText(list.row(0)))
     }
 
     @Test

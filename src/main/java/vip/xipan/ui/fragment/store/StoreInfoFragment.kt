@@ -40,6 +40,8 @@ class StoreInfoFragment : ModuleFragment() {
                 holder.setOnClick(R.id.btn_call_service, View.OnClickListener {
                     // The first item is the customer service entry
                     if (position == 0) {
+                        // The room info is read at the tap: on a first start it is stored after initData.
+                        mModuleInfoBean = App.roomInfo
                         // Dialing happens only when a phone number is present.
                         if (mModuleInfoBean?.phoneNumber != null) AppUtil.callPhone(this@StoreInfoFragment.context!!, mModuleInfoBean?.phoneNumber?:"")
                     }
