@@ -132,6 +132,10 @@ class ReservationTest {
         sheet().findViewById<View>(R.id.btn_reserve).performClick()
         val reserve = next(room, ReserveRoomActivity::class.java)
         assertTrue(text(reserve.window.decorView).contains("商务双床房"))
+        val f = SimpleDateFormat("yyyy-MM-dd")
+        reserve.click(R.id.tv_time)
+        pickRange(reserve, 3, 5)
+        assertEquals(f.format(day(3).time), f.format(f.parse(reserve.findViewById<TextView>(R.id.tv_time_select).text.toString())))
 
         reserve.click(R.id.room_number_layout)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
@@ -153,8 +157,7 @@ class ReservationTest {
         next(reserve, ReserveOkActivity::class.java)
 
         val o = Stand.server.orders.last()
-        val f = SimpleDateFormat("yyyy-MM-dd")
-        assertEquals(listOf(1, 2, 2, 716, "王小明", "13800138000", "无要求\n尽量朝南", f.format(day(2).time), f.format(day(5).time)),
+        assertEquals(listOf(1, 2, 2, 716, "王小明", "13800138000", "无要求\n尽量朝南", f.format(day(3).time), f.format(day(5).time)),
             listOf(o.orderType, o.merchandiseType, o.counts, o.price, o.reserveName, o.mobile, o.describes,
                 f.format(f.parse(o.admissionTime)), f.format(f.parse(o.leaveTime))))
         assertEquals(App.usetInfo!!.id, o.userId)

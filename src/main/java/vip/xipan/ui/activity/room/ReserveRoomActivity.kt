@@ -317,6 +317,7 @@ class ReserveRoomActivity : BaseActivity() {
                 val tvTime = findViewById<TextView>(R.id.tv_time)
                 tvTime.text =
                     "" + DateUtil.getRoomDate(reachDate) + " -${DateUtil.getRoomDate(leaveDate)}" + "  共" + currentDate + " 晚"
+                findViewById<TextView>(R.id.tv_time_select).text = reachDate
             }
         }
 
