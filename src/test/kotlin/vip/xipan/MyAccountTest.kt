@@ -117,8 +117,9 @@ class MyAccountTest {
 
     @Test
     fun changeNicknameAndAvatarFromProfileAndSettings() {
-        val u = Stand.newUser()
+        val u = Stand.newUser().apply { vip = 3 }
         loginAs(u.mobile)
+        assertEquals("vip3", launch(UpdateUserInfoActivity::class.java).text(R.id.tv_vip))
         for ((cls, name) in listOf(UpdateUserInfoActivity::class.java to "小明", SettingActivity::class.java to "小红")) {
             val img = png(name.hashCode())
             val a = launch(cls)
@@ -334,6 +335,7 @@ class MyAccountTest {
     fun extractContactShowsWeChatPhoneAndQrCode() {
         loginAs(Stand.newUser().mobile)
         val a = launch(ExtractActivity::class.java)
+        assertTrue(a.packageManager.getActivityInfo(a.componentName, 0).exported)
         idleUntil("contact") { a.text(R.id.tv_phone_number) == "手机号:13900000000" }
         assertEquals("微信号:chenyu_kefu", a.text(R.id.tv_wx_number))
         idleUntil("qr image") { loaded(a.findViewById(R.id.iv_img)) }

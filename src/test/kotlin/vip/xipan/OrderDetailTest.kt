@@ -57,7 +57,7 @@ class OrderDetailTest {
         rooms.getChildAt(0).performClick()
         val sheet = a.mDialog!!.containerView
         idleUntil("tea menu") { screenText(sheet).contains("西湖龙井") }
-        assertTrue(screenText(sheet).containsAll(listOf("雅间", "4人 含果盘", "西湖龙井", "88元", "普洱熟茶", "58元", "¥158")))
+        assertTrue(screenText(sheet).containsAll(listOf("雅间", "4人 含果盘", "西湖龙井", "88元", "安吉白茶", "68元", "¥158")))
         sheet.findViewById<android.view.View>(R.id.btnReserve).performClick()
 
         val r = next(a, ReserveTeaHouseActivity::class.java)
@@ -72,6 +72,9 @@ class OrderDetailTest {
         val day = LocalDate.now().plusDays(1).toString()
         assertEquals(listOf(3, 1, 2, 316, 1, "王五", "$day 10:05:00", "$day 00:00:00"),
             listOf(o.orderType, o.merchandiseType, o.counts, o.price, o.orderStatus, o.reserveName, o.anticipatedAdmissionTime, o.admissionTime))
+        rooms.getChildAt(1).performClick()
+        val second = screenText(sheet)
+        assertTrue(second.toString(), second.containsAll(listOf("大厅卡座", "¥68")) && "¥158" !in second)
     }
 
     private fun reserve(day: LocalDate) = launch(ReserveTeaHouseActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ReserveTeaHouseActivity::class.java)
@@ -140,6 +143,7 @@ class OrderDetailTest {
     fun hotelCertificatesImagesAndRemarks() {
         Stand.server
         val a = launch(AptitudeActivity::class.java)
+        assertTrue(a.packageManager.getActivityInfo(a.componentName, 0).exported)
         val list = a.findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil("certificates") { list.childCount == 2 }
         assertTrue(text(a).containsAll(listOf("资质证书", "营业执照", "特种行业许可证")))

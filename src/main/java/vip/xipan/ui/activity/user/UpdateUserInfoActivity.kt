@@ -165,7 +165,7 @@ class UpdateUserInfoActivity : BaseActivity() {
             return;
         }
         tv_name.text = mUserBean?.nickName
-        tv_vip.text = "vip1"
+        tv_vip.text = "vip${mUserBean?.vip}"
 
 
         Glide.with(this)
