@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,11 +32,11 @@ object Stand {
     fun newUser(password: String = "123456") = server.addUser("139" + (System.nanoTime() % 100000000 + seq++).toString().padStart(8, '0'), password)
 }
 
-/** Runs the main looper until cond holds (answers from the io thread are posted there). */
+/** Runs the main looper, its clock moved on with each step, until cond holds (answers from the io thread are posted there). */
 fun idleUntil(what: String = "condition", timeoutMs: Long = 8000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (cond()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
@@ -44,7 +45,7 @@ fun idleUntil(what: String = "condition", timeoutMs: Long = 8000, cond: () -> Bo
 
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
 }
 
 fun waitToast(text: String) = idleUntil("toast $text") { ShadowToast.showedToast(text) }
