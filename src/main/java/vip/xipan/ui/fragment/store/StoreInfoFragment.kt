@@ -88,8 +88,6 @@ class StoreInfoFragment : ModuleFragment() {
 
     override fun initData() {
         showLoading()
-        // Room info is read again on every load, so the call button uses the current phone number.
-        mModuleInfoBean = App.roomInfo
         mList?.clear()
         mCurrentPage = 1
         actionRequest()
