@@ -27,7 +27,7 @@ import vip.xipan.ui.fragment.main.MyFragment
 import vip.xipan.utils.SPUtil
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : AppTest() {
     private fun freshMobile() = "137" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
 
     /** Types the number, taps 获取验证码 and returns the code the SMS stand-in sent. */

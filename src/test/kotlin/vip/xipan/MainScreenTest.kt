@@ -54,7 +54,7 @@ import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
+class MainScreenTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun main(u: User = Stand.newUser()): MainActivity { loginAs(u.mobile); return launch(MainActivity::class.java) }

@@ -45,7 +45,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class MyAccountTest {
+class MyAccountTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.text(id: Int) = window.decorView.text(id)

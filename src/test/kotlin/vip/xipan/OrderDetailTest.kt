@@ -26,7 +26,7 @@ import vip.xipan.ui.activity.tea_house.TeaHouseActivity
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-class OrderDetailTest {
+class OrderDetailTest : AppTest() {
     private fun text(a: android.app.Activity) = screenText(a.window.decorView)
     private fun started(a: android.app.Activity) = shadowOf(a).nextStartedActivity.component!!.className
 

@@ -44,7 +44,7 @@ import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-class ReservationTest {
+class ReservationTest : AppTest() {
     private fun RecyclerView.row(i: Int): View {
         scrollToPosition(i); measure(0, 0); layout(0, 0, 1080, 20000)
         return findViewHolderForAdapterPosition(i)!!.itemView

@@ -36,7 +36,7 @@ import vip.xipan.ui.activity.room.RoomActivity
 import vip.xipan.utils.DateUtil
 
 @RunWith(RobolectricTestRunner::class)
-class ReviewTest {
+class ReviewTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val api get() = RetrofitManager.getApiService()
 

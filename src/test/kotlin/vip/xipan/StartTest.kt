@@ -14,7 +14,7 @@ import vip.xipan.utils.SPUtil
 
 /** Starts the app as Android does: the manifest's launcher activity. Also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun launcherIsLoginScreenPrefilledFromLastLogin() {
         Stand.server

@@ -7,7 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +35,30 @@ object Stand {
 
     /** A fresh account on the server, so tests don't share state. */
     fun newUser(password: String = "123456") = server.addUser("139" + (System.nanoTime() % 100000000 + seq++).toString().padStart(8, '0'), password)
+}
+
+private val ioRunning = AtomicInteger()
+private val ioPool = Executors.newCachedThreadPool()
+/** The app's io scheduler, counting the tasks (server calls) that have not ended. */
+private val countedIo by lazy {
+    Schedulers.from { r -> ioRunning.incrementAndGet(); ioPool.execute { try { r.run() } finally { ioRunning.decrementAndGet() } } }
+}
+
+/**
+ * Base of the app's tests: each ends only once no server answer is on its way. An answer that lands later is posted to
+ * the main looper, and Robolectric runs it while setting up the next test, before that test's application exists.
+ */
+abstract class AppTest {
+    init { RxJavaPlugins.setIoSchedulerHandler { countedIo } }
+
+    @After
+    fun awaitServerCalls() {
+        val end = System.currentTimeMillis() + 10000
+        while (ioRunning.get() > 0) {
+            if (System.currentTimeMillis() > end) fail("server calls still running at the end of the test")
+            Thread.sleep(5)
+        }
+    }
 }
 
 /** Runs the main looper, its clock moved on with each step, until cond holds (answers from the io thread are posted there). */

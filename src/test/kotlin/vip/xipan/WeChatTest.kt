@@ -25,7 +25,7 @@ import vip.xipan.utils.SPUtil
 import vip.xipan.wxapi.WXEntryActivity
 
 @RunWith(RobolectricTestRunner::class)
-class WeChatTest {
+class WeChatTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** WeChat's part: its SendAuth reply, sent to the app's WXEntryActivity through the SDK's own message channel. */
