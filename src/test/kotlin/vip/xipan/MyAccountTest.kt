@@ -218,6 +218,12 @@ class MyAccountTest : AppTest() {
         val spent = launch(ExtractNewActivity::class.java)
         assertEquals("0次", spent.text(R.id.tv_number))
         assertFalse(spent.findViewById<View>(R.id.btn_submit).hasOnClickListeners())
+        // no stored user: the screen asks for a login, and no rules answer fails behind it
+        App.setUserBean(null)
+        launch(ExtractNewActivity::class.java)
+        awaitServerCalls()
+        idleFor(100)
+        assertEquals("请重新登录", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -329,6 +335,12 @@ class MyAccountTest : AppTest() {
         assertTrue(saved.name.endsWith(".JPEG") && saved.length() > 0)
         assertEquals(listOf(saved.path), Gallery.inserted)
         assertEquals(Uri.fromFile(saved).toString(), shadowOf(app).broadcastIntents.last().dataString)
+        // a screen left before its poster arrives loads nothing into it (the failed load was shown as a toast)
+        val toasts = ShadowToast.shownToastCount()
+        holdingServerCalls { Robolectric.buildActivity(MyGeneralizeActivity::class.java).setup().destroy() }
+        awaitServerCalls()
+        idleFor(100)
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test

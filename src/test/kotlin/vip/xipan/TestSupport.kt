@@ -10,6 +10,7 @@ import android.widget.TextView
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -39,9 +40,19 @@ object Stand {
 
 private val ioRunning = AtomicInteger()
 private val ioPool = Executors.newCachedThreadPool()
+@Volatile private var ioGate: CountDownLatch? = null
 /** The app's io scheduler, counting the tasks (server calls) that have not ended. */
 private val countedIo by lazy {
-    Schedulers.from { r -> ioRunning.incrementAndGet(); ioPool.execute { try { r.run() } finally { ioRunning.decrementAndGet() } } }
+    Schedulers.from { r ->
+        ioRunning.incrementAndGet(); val gate = ioGate
+        ioPool.execute { try { gate?.await(); r.run() } finally { ioRunning.decrementAndGet() } }
+    }
+}
+
+/** Runs block with the server calls it makes held back until it has ended: a screen left before its answers arrive. */
+fun holdingServerCalls(block: () -> Unit) {
+    val gate = CountDownLatch(1); ioGate = gate
+    try { block() } finally { ioGate = null; gate.countDown() }
 }
 
 /**

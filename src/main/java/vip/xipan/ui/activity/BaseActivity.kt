@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import io.reactivex.disposables.CompositeDisposable
 import vip.xipan.R
 import vip.xipan.ui.dialog.LoadingDialog
 import vip.xipan.utils.ActManager
@@ -39,6 +40,8 @@ abstract class BaseActivity : AppCompatActivity() {
     private var mTvRigthTitle: TextView? = null
     private var mIvRigthImg: ImageView? = null
     private var mLoadingDialog: LoadingDialog? = null
+    // Server calls whose answers touch this screen; disposed with it.
+    protected val mDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -301,6 +304,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ActManager.getAppManager().removeActivity()
+        mDisposables.dispose()
         // Released and cleared so no reference to the dialog remains after destroy.
         if (this.mLoadingDialog != null) {
             mLoadingDialog!!.onDestroy()

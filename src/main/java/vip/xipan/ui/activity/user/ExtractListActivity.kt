@@ -60,15 +60,18 @@ class ExtractListActivity:BaseActivity(){
                             }
                             // A page shorter than 10 items is taken as the last one, so load-more
                             // is turned off.
-                            refresh_layout.setEnableLoadMore(it.data!!.size>=10)
+                            refresh_layout.setEnableLoadMore((it.data?.size ?: 0)>=10)
                         }else{
+                            if (mCurrentPage > 1) mCurrentPage--
                             UiUtil.showToast(AppUtil.showError(it.code))
                         }
                     },Consumer {
                         dismissLoading()
+                        if (mCurrentPage > 1) mCurrentPage--
                         UiUtil.showToast(it.message)
                     })
         }else{
+            dismissLoading()
             UiUtil.showToast("请重新登录")
         }
     }
@@ -99,7 +102,7 @@ class ExtractListActivity:BaseActivity(){
         })
         refresh_layout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The page number advances before the request and is only reset by a refresh.
+                // The page number advances before the request; a failed request steps it back.
                 mCurrentPage++
                 initData()
                 refresh_layout.finishLoadMore(1000)

@@ -110,6 +110,8 @@ class ExtractNewActivity: BaseActivity() {
     }
 
     override fun initData() {
+        // Without a user initView stops before the rules list exists.
+        if (mUserBean == null || mUserBean?.id == -1) return
         showLoading()
         RetrofitManager.getApiService().drawingsDescribe()
                 .subscribeOn(Schedulers.io())

@@ -74,7 +74,8 @@ class MyClientActivity : BaseActivity() {
     }
 
     private fun requestAction() {
-        // Pages hold 10 items. The page counter is already advanced by load-more before this call.
+        // Pages hold 10 items. The page counter is already advanced by load-more before this call, and
+        // stepped back when the request fails.
         RetrofitManager.getApiService().clientlist(mUserBean?.mobile!!, mCurrentPage, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -99,10 +100,12 @@ class MyClientActivity : BaseActivity() {
                         // of 7 turns it off.
                         findViewById<SmartRefreshLayout>(R.id.refresh_layout).setEnableLoadMore(bean.total >= 10)
                     } else {
+                        if (mCurrentPage > 1) mCurrentPage--
                         UiUtil.showToast(AppUtil.showError(bean.code))
                     }
                 }, { e ->
                     dismissLoading()
+                    if (mCurrentPage > 1) mCurrentPage--
                     UiUtil.showToast(e.message)
                 })
     }

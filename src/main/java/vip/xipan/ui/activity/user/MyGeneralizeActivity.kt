@@ -86,7 +86,7 @@ class MyGeneralizeActivity : BaseActivity() {
                 .placeholder(R.mipmap.ic_user_default_img)
         ).into(findViewById<MultiImageView>(R.id.iv_name_img))
         showLoading()
-        RetrofitManager.getApiService().popularize(usetInfo.mobile!!)
+        mDisposables.add(RetrofitManager.getApiService().popularize(usetInfo.mobile!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bean ->
@@ -104,7 +104,7 @@ class MyGeneralizeActivity : BaseActivity() {
                 }, { e ->
                     dismissLoading()
                     UiUtil.showToast(e.message)
-                })
+                }))
     }
 
     override fun getLayoutId(): Int = R.layout.activity_my_generalize

@@ -54,6 +54,7 @@ class RegisterActivity : BaseActivity() {
                                             }
                                         },{
                                             dismissLoading()
+                                            view_code.cancel()
                                             UiUtil.showToast(it.message)
                                         })
                             }else{

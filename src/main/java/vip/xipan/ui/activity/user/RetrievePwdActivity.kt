@@ -54,6 +54,7 @@ class RetrievePwdActivity : BaseActivity() {
                                             }
                                         },{
                                             dismissLoading()
+                                            view_code.cancel()
                                             UiUtil.showToast(it.message)
                                         })
                             }else{
@@ -70,6 +71,7 @@ class RetrievePwdActivity : BaseActivity() {
 
                         },{
                             dismissLoading()
+                            view_code.cancel()
                             UiUtil.showToast(it.message)
                         })
 

@@ -47,6 +47,7 @@ class SmsLoginActivity: BaseActivity() {
                                     }
                                 }, {
                                    dismissLoading()
+                                    view_code.cancel()
                                     UiUtil.showToast(it.message)
                                 })
                         }else{

@@ -68,6 +68,7 @@ class WeChatRegisterActivity : BaseActivity() {
                                                 }
                                             }, Consumer {
                                                 dismissLoading()
+                                                findViewById<CountDownButton>(R.id.view_code).cancel()
                                                 UiUtil.showToast(it.message)
                                             })
 
@@ -78,59 +79,57 @@ class WeChatRegisterActivity : BaseActivity() {
                             }
                         }, {
                             dismissLoading()
+                            findViewById<CountDownButton>(R.id.view_code).cancel()
                             UiUtil.showToast(it.message)
                         })
             }
-            // The submit button only becomes active once the code button has been pressed
-            findViewById<Button>(R.id.btn_submit).setOnClickListener {
-                if (!VerifyUtil.isCheckPhone(findViewById<EditText>(R.id.edit_phone).text.toString())) {
-                    UiUtil.showToast("请填写正确手机号")
-                    return@setOnClickListener
-                }
-                if (findViewById<EditText>(R.id.edit_code).text.toString().isEmpty()) {
-                    UiUtil.showToast("验证码不能为空")
-                    return@setOnClickListener
-                }
-                if (!VerifyUtil.isCheckPassword(findViewById<EditText>(R.id.edit_password).text.toString())) {
-                    UiUtil.showToast("请填写密码")
-                    return@setOnClickListener
-                }
-
-                // Each result path below calls dismissLoading, so the indicator closes on success,
-                // on a server error code and on a thrown error.
-                showLoading()
-                // openid, headimgurl and nickname must all be present in wxUserBean, or the !!
-                // operators throw before any request is made.
-                RetrofitManager.getApiService().mobileBind(findViewById<EditText>(R.id.edit_phone).text.toString()
-                        , findViewById<EditText>(R.id.edit_password).text.toString(),
-                        findViewById<EditText>(R.id.edit_code).text.toString(),
-                        findViewById<EditText>(R.id.edit_recommend).text.toString(),
-                        wxUserBean?.openid!!, wxUserBean?.headimgurl!!, wxUserBean?.nickname!!).subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread()).subscribe({
-                            dismissLoading()
-                            if (it.code == 0) {
-                                App.setUserBean(it.data)
-                                SPUtil.put("user_phone", it.data?.mobile)
-                                // The typed password is not kept. "user_pwd" is stored as an empty
-                                // string, and the phone is taken from the server response.
-                                SPUtil.put("user_pwd", "")
-                                SPUtil.put("token", it.token)
-                                SPUtil.put("refreshToken", it.refreshToken)
-                                // finish() removes this screen, so Back from MainActivity does not
-                                // return to it.
-                                startActivity(MainActivity::class.java)
-                                finish()
-                            } else {
-                                UiUtil.showToast(AppUtil.showError(it.code))
-                            }
-
-                        }, {
-                            dismissLoading()
-                            UiUtil.showToast(it.message)
-                        })
+        }
+        findViewById<Button>(R.id.btn_submit).setOnClickListener {
+            if (!VerifyUtil.isCheckPhone(findViewById<EditText>(R.id.edit_phone).text.toString())) {
+                UiUtil.showToast("请填写正确手机号")
+                return@setOnClickListener
+            }
+            if (findViewById<EditText>(R.id.edit_code).text.toString().isEmpty()) {
+                UiUtil.showToast("验证码不能为空")
+                return@setOnClickListener
+            }
+            if (!VerifyUtil.isCheckPassword(findViewById<EditText>(R.id.edit_password).text.toString())) {
+                UiUtil.showToast("请填写密码")
+                return@setOnClickListener
             }
 
+            // Each result path below calls dismissLoading, so the indicator closes on success,
+            // on a server error code and on a thrown error.
+            showLoading()
+            // openid, headimgurl and nickname must all be present in wxUserBean, or the !!
+            // operators throw before any request is made.
+            RetrofitManager.getApiService().mobileBind(findViewById<EditText>(R.id.edit_phone).text.toString()
+                    , findViewById<EditText>(R.id.edit_password).text.toString(),
+                    findViewById<EditText>(R.id.edit_code).text.toString(),
+                    findViewById<EditText>(R.id.edit_recommend).text.toString(),
+                    wxUserBean?.openid!!, wxUserBean?.headimgurl!!, wxUserBean?.nickname!!).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe({
+                        dismissLoading()
+                        if (it.code == 0) {
+                            App.setUserBean(it.data)
+                            SPUtil.put("user_phone", it.data?.mobile)
+                            // The typed password is not kept. "user_pwd" is stored as an empty
+                            // string, and the phone is taken from the server response.
+                            SPUtil.put("user_pwd", "")
+                            SPUtil.put("token", it.token)
+                            SPUtil.put("refreshToken", it.refreshToken)
+                            // finish() removes this screen, so Back from MainActivity does not
+                            // return to it.
+                            startActivity(MainActivity::class.java)
+                            finish()
+                        } else {
+                            UiUtil.showToast(AppUtil.showError(it.code))
+                        }
 
+                    }, {
+                        dismissLoading()
+                        UiUtil.showToast(it.message)
+                    })
         }
 
     }
