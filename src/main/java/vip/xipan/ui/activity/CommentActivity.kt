@@ -85,10 +85,12 @@ class CommentActivity : BaseActivity() {
                     // in the request.
                     refresh_layout.setEnableLoadMore(it.total >= 10)
                 } else {
+                    if (mCurrentPage > 1) mCurrentPage--
                     UiUtil.showToast(AppUtil.showError(it.code))
                 }
             }, Consumer {
                 dismissLoading()
+                if (mCurrentPage > 1) mCurrentPage--
                 UiUtil.showToast(it.message)
             })
     }

@@ -162,6 +162,7 @@ class CommentAddActivity : BaseActivity() {
                     override fun onError(e: Throwable?) {
                         LogUtil.i(TAG + "压缩过程出现问题" + e?.message)
                         dismissLoading()
+                        UiUtil.showToast("压缩过程出现问题")
                     }
                 }).launch() //启动压缩
         } else {

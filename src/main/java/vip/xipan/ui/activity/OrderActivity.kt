@@ -114,6 +114,11 @@ class OrderActivity : BaseActivity() {
     }
 
     override fun initData() {
+        // Logged out: initView has already asked for a login, so no list is requested.
+        if (mUserBean == null || mUserBean?.id == -1) {
+            dismissLoading()
+            return
+        }
         showLoading()
         RetrofitManager.getApiService().orderslist(mUserBean?.id!!, mOrderStatus, mCurrentPage, 10)
                 .subscribeOn(Schedulers.io())
@@ -140,12 +145,14 @@ class OrderActivity : BaseActivity() {
                         // Pages hold 10 orders, so a shorter page is taken as the last one and
                         // load-more is switched off. For example, 10 results keep it on and 7 turn
                         // it off.
-                        refresh_layout.setEnableLoadMore(it.data?.size!! >= 10)
+                        refresh_layout.setEnableLoadMore((it.data?.size ?: 0) >= 10)
                     } else {
+                        if (mCurrentPage > 1) mCurrentPage--
                         UiUtil.showToast(AppUtil.showError(it.code))
                     }
                 }, {
                     dismissLoading()
+                    if (mCurrentPage > 1) mCurrentPage--
                     UiUtil.showToast(it.message)
                 })
     }

@@ -71,7 +71,7 @@ class KtvActivity : BaseActivity() {
                 holder.setVisibility(R.id.tv_tag_price, item.discountPrice > 0)
                 holder.setText(R.id.tv_tag_price, item.price.toInt().toString())
                 (holder.getView(R.id.tv_tag_price) as TextView?)?.let { tv ->
-                    tv.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    tv.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 }
                 holder.setText(R.id.tv_title, item.title)
                 holder.setText(R.id.tv_info1, item.describes)
@@ -205,6 +205,8 @@ class KtvActivity : BaseActivity() {
 
                         mList!!.forEach { ktvInfoBean ->
                             if (mActionItem == ktvInfoBean.id) {
+                                // Opened once: a refresh reloads the list without the sheet.
+                                mActionItem = 0
                                 showItemDialog(ktvInfoBean)
                                 // Stop at the first room whose id matches the extra, so the detail
                                 // dialog opens at most once per load.

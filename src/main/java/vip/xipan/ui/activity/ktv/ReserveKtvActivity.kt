@@ -216,7 +216,7 @@ class ReserveKtvActivity : BaseActivity() {
         if(mBean.discountPrice>0){
             //优惠才显示
             tv_base_price.text="¥${mBean.price.toInt()*mSelectNumber}"
-            tv_base_price?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG//中划线
+            tv_base_price?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }//中划线
         }
     }
 
@@ -254,11 +254,14 @@ class ReserveKtvActivity : BaseActivity() {
                             arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER),
                             null, null, null) else null
                     // Only the last row read is kept, and its name and number fill the form.
-                    while (cursor!!.moveToNext()) {
-                        username = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                        phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                    try {
+                        while (cursor!!.moveToNext()) {
+                            username = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                            phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        }
+                    } finally {
+                        cursor?.close()
                     }
-                    cursor.close()
                     //处理号码
                     phone = phone.replace("-", " ")
                     phone = phone.replace(" ", "")

@@ -72,7 +72,7 @@ class LavipeditumActivity : BaseActivity() {
                 // price above zero.
                 holder.setVisibility(R.id.tv_org_price, item.discountPrice > 0)
                 holder.setText(R.id.tv_org_price, item.price.toInt().toString())
-                (holder.getView<TextView>(R.id.tv_org_price))?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                (holder.getView<TextView>(R.id.tv_org_price))?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 holder.setText(R.id.tv_title, item.title)
                 holder.setText(R.id.tv_info1, item.describes)
                 if (null != item.picList && item.picList!!.size > 0) {
@@ -169,7 +169,7 @@ class LavipeditumActivity : BaseActivity() {
         // and comments but keeps the header. The success branch leaves the loading indicator up,
         // and the list response dismisses it.
         if (mModuleInfoBean == null) {
-            RetrofitManager.getApiService().moduleInfo(2).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ResponseBean<ModuleInfoBean>> { bean ->
+            mDisposables.add(RetrofitManager.getApiService().moduleInfo(2).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ResponseBean<ModuleInfoBean>> { bean ->
                 if (bean.code == 0) {
                     mModuleInfoBean = bean.data;
                     view_pager.adapter = ImgPagerAdapter(this, mModuleInfoBean?.picList)
@@ -183,20 +183,21 @@ class LavipeditumActivity : BaseActivity() {
             }, Consumer<Throwable> { e ->
                 dismissLoading()
                 UiUtil.showToast(e.message)
-            })
+            }))
         }
 
-        RetrofitManager.getApiService().lavipeditumlist().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ResponseBean<List<LavipeditumBean>>> { bean ->
+        mDisposables.add(RetrofitManager.getApiService().lavipeditumlist().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ResponseBean<List<LavipeditumBean>>> { bean ->
             dismissLoading()
             if (bean.code == 0) {
 
                 mList = bean.data as ArrayList<LavipeditumBean>?
                 mRoomAdapter?.initItems(mList)
 
-                // This opens the dialog for the first item whose id equals mActionItem. Without
-                // the extra, mActionItem stays 0.
+                // This opens the dialog for the first item whose id equals mActionItem, once: it is
+                // then set to 0, the value it has without the extra.
                 for (item in mList!!) {
                     if (mActionItem == item.id) {
+                        mActionItem = 0
                         showItemDialog(item)
                         break
                     }
@@ -208,7 +209,7 @@ class LavipeditumActivity : BaseActivity() {
         }, Consumer<Throwable> { e ->
             dismissLoading()
             UiUtil.showToast(e.message)
-        })
+        }))
 
     }
 

@@ -135,7 +135,7 @@ class ReserveLavipActivity : BaseActivity() {
         // is truncated to an Int first, so 99.5 × 2 shows "¥198".
         if (base > 0) {
             tv_base_price.text = "¥${mBean.price.toInt() * mSelectNumber}"
-            tv_base_price?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tv_base_price?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
     }
 
@@ -264,13 +264,16 @@ class ReserveLavipActivity : BaseActivity() {
                     if (cursor != null) {
                         // If the cursor holds several rows, the last row's name and number are
                         // kept.
-                        while (cursor.moveToNext()) {
-                            name =
-                                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                            phoneNum =
-                                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        try {
+                            while (cursor.moveToNext()) {
+                                name =
+                                    cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                                phoneNum =
+                                    cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                            }
+                        } finally {
+                            cursor.close()
                         }
-                        cursor.close()
                     } else {
                         // A null cursor is thrown so that the catch below shows the failure toast.
                         throw NullPointerException()

@@ -157,7 +157,7 @@ class ReserveRoomActivity : BaseActivity() {
         if (mBean.discountPrice > 0) {
             val tvBasePrice = findViewById<TextView>(R.id.tv_base_price)
             tvBasePrice.text = "¥${mBean.price.toInt() * selectRoomNumber}"
-            tvBasePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvBasePrice.paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
     }
 
@@ -279,14 +279,17 @@ class ReserveRoomActivity : BaseActivity() {
                         }
                         // Each row overwrites the previous values, so the last row returned fills
                         // the name and phone fields.
-                        while (cursor!!.moveToNext()) {
-                            username =
-                                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                            number =
-                                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        try {
+                            while (cursor!!.moveToNext()) {
+                                username =
+                                    cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                                number =
+                                    cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
 
+                            }
+                        } finally {
+                            cursor?.close()
                         }
-                        cursor.close()
                         // Hyphens become spaces, then all spaces are dropped, so "138-0000 0000"
                         // becomes "13800000000".
                         number=number.replace("-"," ").replace(" ","")

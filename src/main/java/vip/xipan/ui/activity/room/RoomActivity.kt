@@ -91,7 +91,7 @@ class RoomActivity : BaseActivity() {
                     holder.setText(R.id.tv_price_old, item.price.toInt().toString())
                     val priceOld = holder.getView(R.id.tv_price_old) as TextView?
                     if (priceOld != null) {
-                        priceOld.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                        priceOld.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                     }
                 } else {
                     holder.setVisibility(R.id.tv_update_price, false)
@@ -177,7 +177,7 @@ class RoomActivity : BaseActivity() {
                     "yyyy-MM-dd HH:mm:ss", "yyyy年") + "开业"
         }
         //从网络获取房型信息
-        RetrofitManager.apiService
+        mDisposables.add(RetrofitManager.apiService
                 .roomlist()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -191,6 +191,8 @@ class RoomActivity : BaseActivity() {
                         //自动点击打开房间选择的dialog
                         for (e in mRoomList!!) {
                             if (mActionItem == e.id) {
+                                // Opened once: a refresh reloads the list without the sheet.
+                                mActionItem = 0
                                 showItemDialog(e)
                                 break
                             }
@@ -201,7 +203,7 @@ class RoomActivity : BaseActivity() {
                 }, Consumer<Throwable> { e ->
                     dismissLoading()
                     UiUtil.showToast(e.message)
-                })
+                }))
     }
 
     //房间预定

@@ -250,7 +250,7 @@ class ReserveTeaHouseActivity : BaseActivity() {
         if (mBean.discountPrice > 0) {
             findViewById<TextView>(R.id.tv_base_price).text = "¥" + mBean.price.toInt() * mSelectNumber
             // Assigning flags replaces every other paint flag with strike-through.
-            findViewById<TextView>(R.id.tv_base_price)?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            findViewById<TextView>(R.id.tv_base_price)?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
     }
 
@@ -293,11 +293,14 @@ class ReserveTeaHouseActivity : BaseActivity() {
                     val cr = contentResolver
                     val cursor = uri?.let { cr.query(it, arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null) }
                     // With several rows the last row's name and number win.
-                    while (cursor!!.moveToNext()) {
-                        username = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                        userPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    try {
+                        while (cursor!!.moveToNext()) {
+                            username = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                            userPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        }
+                    } finally {
+                        cursor?.close()
                     }
-                    cursor.close();
                     // Dashes and spaces are stripped so a formatted number such as "138-0000 0000"
                     // becomes "13800000000" for the phone check.
                     userPhone = userPhone.replace("-", " ").replace(" ", "")

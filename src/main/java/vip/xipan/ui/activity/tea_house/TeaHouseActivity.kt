@@ -72,7 +72,7 @@ class TeaHouseActivity : BaseActivity() {
                 // is truncated to a whole number, so 88.5 shows as 88.
                 holder.setVisibility(R.id.tv_price2, item.discountPrice > 0)
                 holder.setText(R.id.tv_price2,item.price.toInt().toString())
-                (holder.getView(R.id.tv_price2) as TextView?)?.paint?.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                (holder.getView(R.id.tv_price2) as TextView?)?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
                 holder.setText(R.id.tv_title,item.title)
                 holder.setText(R.id.tv_info1,item.describes)
 
@@ -211,9 +211,10 @@ class TeaHouseActivity : BaseActivity() {
 
                         //导航打开相应项的DIALOG
                         mList!!.forEach {
-                            // mActionItem is never reset, so every pull-to-refresh that reloads
-                            // the list opens this item's dialog again.
+                            // mActionItem is reset once used, so a pull-to-refresh that reloads
+                            // the list does not open this item's dialog again.
                             if (mActionItem == it.id){
+                                mActionItem = 0
                                 showItemDialog(it)
                                 // This leaves the success lambda after the first match, so at most
                                 // one dialog opens per load.
