@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -157,6 +158,9 @@ class MainScreenTest : AppTest() {
             pager.getChildAt(i).performClick()
             shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to url, it.action to it.dataString) }
         }
+        shadowOf(app).checkActivities(true) // no app opens the link
+        pager.getChildAt(0).performClick()
+        shadowOf(app).checkActivities(false)
         first.performClick()
         val room = next(a, RoomActivity::class.java)
         idleUntil("room sheet") { room.mRoomItemDialog?.isShowing == true }
@@ -170,6 +174,18 @@ class MainScreenTest : AppTest() {
             R.id.layout_lavipeditum to LavipeditumActivity::class.java, R.id.layout_tea_house to TeaHouseActivity::class.java).forEach { (id, cls) ->
             a.click(id); assertEquals(cls.name, shadowOf(a).nextStartedActivity.component!!.className)
         }
+        // shown again once the first hot item has no discount: its cell, recycled, shows no old price
+        val hot = Stand.server.data.getAsJsonArray("hot"); val was = hot[0]
+        synchronized(Stand.server) { hot.set(0, JsonArray().apply { add(1); add(2) }) }
+        try { a.show(3); a.show(0); idleUntil("hot again") { screenText(grid.row(0))[0] == "商务双床房" } }
+        finally { synchronized(Stand.server) { hot.set(0, was) } }
+        assertEquals(listOf("商务双床房", "¥358"), screenText(grid.row(0)))
+        // a main screen left before its answers arrive touches none of its destroyed views (that failed with a toast)
+        val toasts = ShadowToast.shownToastCount()
+        holdingServerCalls { Robolectric.buildActivity(MainActivity::class.java).setup().destroy() }
+        awaitServerCalls()
+        idleFor(100)
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -211,6 +227,10 @@ class MainScreenTest : AppTest() {
         assertTrue(rl.autoLoadMore()); idleUntil("more") { list.adapter!!.itemCount == 11 }; settle()
         assertFalse(rl.autoLoadMore())
         assertEquals(listOf("已过期", "经典足疗"), screenText(list.row(10)).drop(1).take(2))
+        // no stored user: the tab asks for a login and loads nothing
+        App.setUserBean(null)
+        launch(MainActivity::class.java).show(2)
+        waitToast("请重新登录")
     }
 
     @Test
@@ -229,6 +249,9 @@ class MainScreenTest : AppTest() {
         Stand.server.completeOrder(o.id)
         done.row(0).findViewById<View>(R.id.btn_refresh).performClick()
         idleUntil("reloaded") { screenText(done.row(0)).getOrNull(1) == "已完成" }
+        App.setUserBean(null)
+        launch(OrderActivity::class.java)
+        waitToast("请重新登录")
     }
 
     @Test

@@ -117,6 +117,21 @@ class ReservationTest : AppTest() {
         App.setLocation(30.27, 120.15)
         room.click(R.id.tv_map)
         assertTrue(shadowOf(room).nextStartedActivity.dataString!!.startsWith("http://uri.amap.com/navigation?from=120.15,30.27&to="))
+
+        // a calendar cell that showed the check-in, recycled for a blank day, keeps neither its day nor its highlight
+        room.click(R.id.tv_date_info)
+        val months = next(room, DateActivity::class.java).findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        fun cells(m: Int) = months.row(m).findViewById<RecyclerView>(R.id.plan_time_recycler_content).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        fun first(m: Int) = day(0).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, m) }[Calendar.DAY_OF_WEEK]
+        val today = first(0) - 2 + day(0)[Calendar.DAY_OF_MONTH]
+        months.row(0).findViewById<RecyclerView>(R.id.plan_time_recycler_content).row(today).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val cell = cells(0).createViewHolder(months, 0)
+        cells(0).bindViewHolder(cell, today)
+        assertEquals(day(0)[Calendar.DAY_OF_MONTH].toString() + "|入住", text(cell.itemView))
+        cells((0..2).first { first(it) != Calendar.SUNDAY }).bindViewHolder(cell, 0)
+        assertEquals("" to null, text(cell.itemView) to cell.itemView.background)
     }
 
     @Test
@@ -129,6 +144,7 @@ class ReservationTest : AppTest() {
         rows.row(0).performClick()
         sheet().findViewById<View>(R.id.iv_close).performClick()
         rows.row(1).performClick()
+        assertEquals("商务双床房|¥358|电话咨询|预定", text(sheet().window!!.decorView))
         sheet().findViewById<View>(R.id.btn_reserve).performClick()
         val reserve = next(room, ReserveRoomActivity::class.java)
         assertTrue(text(reserve.window.decorView).contains("商务双床房"))

@@ -224,13 +224,14 @@ object AppUtil {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
             // The gallery entry is added only when JPEG compression at quality 90 succeeds. The
-            // scan broadcast below is sent even after a failure.
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                out.flush()
-                out.close()
-                MediaStore.Images.Media.insertImage(App.getContext().contentResolver, file.getAbsolutePath(), bitName, null)
+            // scan broadcast below is sent even after a failure; the file is closed either way.
+            FileOutputStream(file).use { out ->
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    out.flush()
+                    out.close()
+                    MediaStore.Images.Media.insertImage(App.getContext().contentResolver, file.getAbsolutePath(), bitName, null)
+                }
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -43,7 +43,7 @@ class KtvItemDialog(mContext: Context) : BaseDialog(mContext) {
         // and the struck-through base price stays hidden.
         if (mBean?.discountPrice ?: 0.0 > 0) {
             tvBasePrice.visibility = View.VISIBLE
-            tvBasePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvBasePrice.paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
             // toInt truncates, so a price of 99.9 is shown as 99.
             val priceInt = mBean?.price?.toInt()
 

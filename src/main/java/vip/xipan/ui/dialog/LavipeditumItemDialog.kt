@@ -74,7 +74,7 @@ class LavipeditumItemDialog(mContext: Context): BaseDialog(mContext) {
         // A null discount counts as 0.0, so the struck-through base price is hidden.
         if ((mBean?.discountPrice ?: 0.0) > 0.0) {   //  如果有折扣价
             tvBasePrice.visibility = View.VISIBLE
-            tvBasePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvBasePrice.paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
             tvBasePrice.text = "${mBean?.price?.toInt()}"
         } else {
             tvBasePrice.visibility = View.GONE

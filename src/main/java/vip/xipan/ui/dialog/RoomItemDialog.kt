@@ -50,9 +50,11 @@ class RoomItemDialog(mContext: Context) : BaseDialog(mContext) {
         // positive discount.
         if ((mBean?.discountPrice ?: 0.0) > 0.0) {
             tvBasePrice.visibility = View.VISIBLE
-            tvBasePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG //设置中划线
+            tvBasePrice.paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG } //设置中划线
             // toInt() drops the fraction, e.g. 199.9 shows as "199".
             tvBasePrice.text = "${mBean?.price?.toInt()}"
+        } else {
+            tvBasePrice.visibility = View.GONE
         }
         // Rooms left is total minus occupy, e.g. 5 - 5 = 0 shows the gray "房满" state. mBean must
         // be set before this runs, since !! throws on null.

@@ -55,7 +55,7 @@ class TeaHouseItemDialog(mContext : Context) : BaseDialog(mContext) {
         if ((mBean?.discountPrice ?: 0.0) > 0) {
             tvBasePrice.visibility = View.VISIBLE
             // strike through the original price
-            tvBasePrice.getPaint().flags = Paint.STRIKE_THRU_TEXT_FLAG;
+            tvBasePrice.getPaint().apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG };
             // toInt truncates, so 88.9 shows as "88".
             tvBasePrice.setText(mBean?.price?.toInt().toString())
         } else {

@@ -51,7 +51,7 @@ class TimeSelectDialog(mContext: Context) : BaseDialog(mContext) {
         // "19".
         if ((mBean?.discountPrice ?: 0.0) > 0) {
             tvBasePrice.visibility = View.VISIBLE
-            tvBasePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvBasePrice.paint.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
             //原价格
             tvBasePrice.text = mBean?.price?.toInt().toString()
         }

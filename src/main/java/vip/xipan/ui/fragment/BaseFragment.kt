@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import io.reactivex.disposables.CompositeDisposable
 import vip.xipan.ui.dialog.LoadingDialog
 
 abstract class BaseFragment : Fragment() {
@@ -14,6 +15,9 @@ abstract class BaseFragment : Fragment() {
 
     private var mLoadingDialog: LoadingDialog? = null
     private var mRootView: View? = null
+    // Server calls whose answers touch the view; cleared with it, and made again by initData when
+    // the view is created again.
+    protected val mDisposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -88,6 +92,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mDisposables.clear()
         // The dialog is released with the view, so the next showLoading builds a fresh one.
         if (mLoadingDialog != null) {
             mLoadingDialog!!.onDestroy()

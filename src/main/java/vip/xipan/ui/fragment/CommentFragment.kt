@@ -70,7 +70,7 @@ class CommentFragment : ModuleFragment() {
                     if (bean.code == 0) {
                         this@CommentFragment.mCommentList = bean.data as ArrayList<CommentBean>?
                         mCommentAdapter?.initItems(mCommentList as List<CommentBean>)
-                        view!!.findViewById<TextView>(R.id.tv_connent_number).text = "${bean.total}条点评"
+                        view?.findViewById<TextView>(R.id.tv_connent_number)?.text = "${bean.total}条点评"
                     } else UiUtil.showToast(AppUtil.showError(bean.code))
                 },
                         Consumer<Throwable> { e ->

@@ -27,7 +27,7 @@ class DayTimeAdapter(private val days : ArrayList<DayTimeEntity>?, private val c
         // ever bound.
         val entity = days!![position]
 
-        // A day of 0 marks a cell with no date; it is disabled and its text is not set.
+        // A day of 0 marks a cell with no date; it is disabled and its text is cleared.
         if(entity.day!=0){
             holder.tv_day_str.text = entity.day.toString()+""
             // Status 100 greys the day and blocks clicks; 101 and any other status leave it
@@ -46,6 +46,7 @@ class DayTimeAdapter(private val days : ArrayList<DayTimeEntity>?, private val c
             }
         }else{
             holder.select_ly_day.isEnabled = false
+            holder.tv_day_str.text = ""
         }
 
         holder.select_ly_day.setOnClickListener(object : View.OnClickListener {
@@ -181,6 +182,9 @@ class DayTimeAdapter(private val days : ArrayList<DayTimeEntity>?, private val c
             // 2.
             holder.select_ly_day.setBackgroundResource(R.color.btn_bg_yellow)
             holder.tv_day_str.setTextColor(context.resources.getColor(R.color.white))
+        }else{
+            // A recycled cell drops the highlight of the day it showed before.
+            holder.select_ly_day.setBackgroundResource(0)
         }
 
 

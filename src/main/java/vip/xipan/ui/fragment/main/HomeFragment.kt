@@ -1,5 +1,6 @@
 package vip.xipan.ui.fragment.main
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.GridLayoutManager
@@ -57,7 +58,9 @@ class HomeFragment : ModuleFragment(), OnBannerListener {
                     // toInt() drops any fractional part, so 88.5 is shown as 88.
                     holder.setText(R.id.tv_price, item.price.toInt().toString())
                     val tvOldPrice = holder.getView(R.id.tv_price) as TextView?
-                    tvOldPrice?.paint?.flags = TextPaint.STRIKE_THRU_TEXT_FLAG
+                    tvOldPrice?.paint?.apply { flags = flags or TextPaint.STRIKE_THRU_TEXT_FLAG }
+                } else {
+                    holder.setText(R.id.tv_price, "")
                 }
             }
         }
@@ -82,7 +85,7 @@ class HomeFragment : ModuleFragment(), OnBannerListener {
         showLoading()
         // The request runs on the io scheduler and results are delivered on the main thread,
         // because the handlers touch views and show toasts.
-        RetrofitManager.getApiService()
+        mDisposables.add(RetrofitManager.getApiService()
                 .homeItem()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -101,8 +104,8 @@ class HomeFragment : ModuleFragment(), OnBannerListener {
                 }, Consumer {
                     dismissLoading()
                     UiUtil.showToast(it.message)
-                })
-        RetrofitManager.getApiService()
+                }))
+        mDisposables.add(RetrofitManager.getApiService()
                 .advertising()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -128,7 +131,7 @@ class HomeFragment : ModuleFragment(), OnBannerListener {
                 }, Consumer {
                     dismissLoading()
                     UiUtil.showToast(it.message)
-                })
+                }))
     }
 
     private fun initBanner() {
@@ -151,10 +154,13 @@ class HomeFragment : ModuleFragment(), OnBannerListener {
             .start()
         view_banner.setOnBannerListener {
             // The click position indexes mBannerList, which works because the image list was built
-            // in the same order.
+            // in the same order. A link that no app opens does nothing.
             val uri = Uri.parse(mBannerList?.get(it)?.newLinkUrl)
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 

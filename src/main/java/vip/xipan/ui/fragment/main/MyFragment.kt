@@ -106,10 +106,10 @@ class MyFragment : ModuleFragment() {
     override fun initData() {
         mUserBean = App.getUsetInfo()
 
+        // Without a stored user there is no account to load.
+        if (mUserBean?.id == null) return
         showLoading()
-        // A stored user with a non-null id is required here; otherwise this line throws before any
-        // request is made.
-        RetrofitManager.getApiService().getUserInfo(mUserBean?.id!!).subscribeOn(Schedulers.io())
+        mDisposables.add(RetrofitManager.getApiService().getUserInfo(mUserBean?.id!!).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<ResponseBean<UserBean>> { bean ->
                 dismissLoading()
@@ -125,7 +125,7 @@ class MyFragment : ModuleFragment() {
             }, Consumer<Throwable> { throwable ->
                 dismissLoading()
                 UiUtil.showToast(throwable.message)
-            })
+            }))
     }
 
     override fun onStart() {

@@ -78,7 +78,7 @@ class OrderFragment : ModuleFragment() {
                         showLoading()
                         // Looks up module info for the tapped order's type to get a phone number,
                         // then dials it.
-                        RetrofitManager.getApiService()
+                        mDisposables.add(RetrofitManager.getApiService()
                             .moduleInfo(mList?.get(position)?.orderType!!).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : Consumer<ResponseBean<ModuleInfoBean>> {
@@ -97,7 +97,7 @@ class OrderFragment : ModuleFragment() {
                                     dismissLoading()
                                     UiUtil.showToast(e.message)
                                 }
-                            })
+                            }))
                     }
                 }
 
@@ -158,7 +158,7 @@ class OrderFragment : ModuleFragment() {
             .setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore(it: RefreshLayout) {
                     // The page advances before the request is sent, so action() asks for the next
-                    // page.
+                    // page; a failed request steps it back.
                     mCurrentPage++
                     action()
                     view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
@@ -180,9 +180,14 @@ class OrderFragment : ModuleFragment() {
     }
 
     private fun action() {
+        // No stored user: initView has already asked for a login.
+        if (mUserBean == null || mUserBean!!.id == -1) {
+            dismissLoading()
+            return
+        }
         showLoading()
         // Pages are ten items long. The same size is the full-page test for load-more below.
-        RetrofitManager.getApiService()
+        mDisposables.add(RetrofitManager.getApiService()
             .orderslist(mUserBean?.id!!, mOrderStatus, mCurrentPage, 10).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<ResponseBean<ArrayList<OrderBean>>> {
@@ -205,8 +210,9 @@ class OrderFragment : ModuleFragment() {
                             mAdapter.addItems(it.data)
                         }
                         view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-                            .setEnableLoadMore(it.data!!.size >= 10)
+                            .setEnableLoadMore((it.data?.size ?: 0) >= 10)
                     } else {
+                        if (mCurrentPage > 1) mCurrentPage--
                         UiUtil.showToast(AppUtil.showError(it.code))
 
                     }
@@ -214,9 +220,10 @@ class OrderFragment : ModuleFragment() {
             }, object : Consumer<Throwable> {
                 override fun accept(e: Throwable) {
                     dismissLoading()
+                    if (mCurrentPage > 1) mCurrentPage--
                     UiUtil.showToast(e.message)
                 }
-            })
+            }))
     }
 
     /**

@@ -78,7 +78,8 @@ class StoreInfoFragment : ModuleFragment() {
             refresh_layout.finishRefresh(1000)
         }
         refresh_layout.setOnLoadMoreListener {
-            // The page number goes up before the request, so the call asks for the next page.
+            // The page number goes up before the request, so the call asks for the next page; a
+            // failed request steps it back.
             mCurrentPage++
             actionRequest()
             refresh_layout.finishLoadMore(1000)
@@ -94,7 +95,7 @@ class StoreInfoFragment : ModuleFragment() {
     }
 
     private fun actionRequest() {
-        RetrofitManager.getApiService().shoppinglist(mCurrentPage, 10)
+        mDisposables.add(RetrofitManager.getApiService().shoppinglist(mCurrentPage, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ResponseBean<ArrayList<StoreBean>>> { bean ->
@@ -115,10 +116,14 @@ class StoreInfoFragment : ModuleFragment() {
                         // Load more stays on only while a page comes back full, so 10 items
                         // suggest another page and 7 items on page 3 end the list.
                         refresh_layout.setEnableLoadMore((bean.data?.size ?: 0) >= 10)
-                    } else UiUtil.showToast(AppUtil.showError(bean.code))
+                    } else {
+                        if (mCurrentPage > 1) mCurrentPage--
+                        UiUtil.showToast(AppUtil.showError(bean.code))
+                    }
                 }, Consumer<Throwable> { e ->
                     dismissLoading()
+                    if (mCurrentPage > 1) mCurrentPage--
                     UiUtil.showToast(e.message)
-                })
+                }))
     }
 }
