@@ -59,7 +59,7 @@ class CommentFragment : ModuleFragment() {
         }
         this.showLoading()
         // This requests page mCurrentPage with ten items per page.
-        RetrofitManager.getApiService()
+        mDisposables.add(RetrofitManager.getApiService()
                 .commentslist(mCommentType.toString(), mCurrentPage, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -70,7 +70,7 @@ class CommentFragment : ModuleFragment() {
                     if (bean.code == 0) {
                         this@CommentFragment.mCommentList = bean.data as ArrayList<CommentBean>?
                         mCommentAdapter?.initItems(mCommentList as List<CommentBean>)
-                        view?.findViewById<TextView>(R.id.tv_connent_number)?.text = "${bean.total}条点评"
+                        view!!.findViewById<TextView>(R.id.tv_connent_number).text = "${bean.total}条点评"
                     } else UiUtil.showToast(AppUtil.showError(bean.code))
                 },
                         Consumer<Throwable> { e ->
@@ -79,7 +79,7 @@ class CommentFragment : ModuleFragment() {
                             // succeeds or fails.
                             UiUtil.showToast(e.message)
                         }
-                )
+                ))
 
     }
 
