@@ -11,7 +11,7 @@ class OrderAdapter(context: Context) : CommonAdapter<OrderBean>(context, R.layou
 
     override fun setupViewHolder(holder: MyViewHolder, position: Int, item: OrderBean) {
 
-        holder.setText(2131231087, "订单号：${item.orderNumber}")
+        holder.setText(R.id.tv_order_no, "订单号：${item.orderNumber}")
         holder.setText(R.id.tv_order_state, item.orderStatusText)
         holder.setText(R.id.tv_room_desc, item.merchandiseTitle)
         // A null admission time is passed as an empty string; the full timestamp is reduced to its
