@@ -47,7 +47,7 @@ class App : MultiDexApplication() {
         }
 
         val location: LocationBean? get() {
-            return Gson().fromJson(SPUtil.get("location","") as String?, LocationBean::class.java)
+            return Gson().fromJson(SPUtil.get("location",""), LocationBean::class.java)
         }
 
         fun setUserBean(user: UserBean?) {
@@ -57,7 +57,7 @@ class App : MultiDexApplication() {
         val usetInfo: UserBean? @JvmName("usetInfo") get() = getUsetInfo()
 
         fun getUsetInfo(): UserBean? {
-            return Gson().fromJson(SPUtil.get("user_info","") as String?, UserBean::class.java)
+            return Gson().fromJson(SPUtil.get("user_info",""), UserBean::class.java)
         }
 
         fun getBaseUrl(): String {
@@ -83,7 +83,7 @@ class App : MultiDexApplication() {
         val roomInfo: ModuleInfoBean? @JvmName("roomInfo") get() = getRoomInfo()
 
         fun getRoomInfo(): ModuleInfoBean? {
-            return Gson().fromJson(SPUtil.get("room_info","") as String?, ModuleInfoBean::class.java)
+            return Gson().fromJson(SPUtil.get("room_info",""), ModuleInfoBean::class.java)
         }
     }
 

@@ -34,7 +34,7 @@ class UserBean {
         return (if (exp<=0) 1 else exp)*1.0f
     }
     // needExp，不大于0时按1计
-    fun getNeedExpRatio():Float{
+    fun getMyNeedExp():Float{
         // Clamped the same way, so this never returns zero or less.
         return (if (needExp<=0) 1 else needExp)*1.0f
     }

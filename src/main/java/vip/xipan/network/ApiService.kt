@@ -155,7 +155,7 @@ interface ApiService {
     fun drawingsDescribe(): Observable<ResponseBean<ArrayList<DrawingsBean>>>
 
     @GET("home/app/credPic")
-    fun credPic(@Query("id") orderId: Int): Observable<ResponseBean<List<AptitudeBean>>>
+    fun credPic(@Query("id") id: Int): Observable<ResponseBean<List<AptitudeBean>>>
 
 
     @GET("sns/oauth2/access_token")

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.util.DisplayMetrics
 import android.view.ViewGroup
@@ -39,7 +40,7 @@ import vip.xipan.network.RetrofitManager
 import vip.xipan.ui.activity.user.LoginActivity
 
 /**
- * Declares no members itself; every helper here relies on App.getContext() or a passed Context.
+ * Every helper here relies on App.getContext() or a passed Context.
  */
 object AppUtil {
     private val TAG = "AppUtil"
@@ -53,7 +54,7 @@ object AppUtil {
             try {
                 // ---get the package info---
                 val pm = App.getContext().packageManager
-                val pi = pm.getPackageInfo(App.getContext().packageName, 0x00004000)
+                val pi = pm.getPackageInfo(App.getContext().packageName, PackageManager.GET_CONFIGURATIONS)
                 versionName = pi.versionName
             } catch (e: Exception) {
                 versionName = "0"
@@ -81,13 +82,13 @@ object AppUtil {
     /**
      * 直接拨打给定的电话号码
      */
-    fun callPhone(content: Context, phoneNum: String) {
+    fun callPhone(context: Context, phoneNum: String) {
         // 创建启动系统拨号的 intent
-        val dialIntent = Intent("android.intent.action.DIAL")
+        val dialIntent = Intent(Intent.ACTION_DIAL)
         // 设置拨号的号码
         dialIntent.data = Uri.parse("tel:$phoneNum")
         // 启动系统拨号的 activity
-        content.startActivity(dialIntent)
+        context.startActivity(dialIntent)
     }
 
     /**
@@ -96,14 +97,14 @@ object AppUtil {
     fun actionLinkman(activity: Activity, permissionCode: Int, requestCode: Int) {
         // Below API 23 permissions are granted at install, so the picker opens at once; otherwise
         // the picker does not open and the caller must retry once the permission result arrives.
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //请求权限
             ActivityCompat.requestPermissions(activity,
                 arrayOf(Manifest.permission.READ_CONTACTS), permissionCode)
         } else {
             val intent = Intent()
-            intent.action = "android.intent.action.PICK"
+            intent.action = Intent.ACTION_PICK
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.type = "vnd.android.cursor.dir/phone_v2"
             activity.startActivityForResult(intent, requestCode)
@@ -116,7 +117,7 @@ object AppUtil {
     fun actionLocation(activity: Activity, permissionCode: Int): Boolean {
         // Returns false after only starting the permission request, so the caller must act again
         // once the result arrives. The request also asks for READ_PHONE_STATE.
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
                 activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             //请求权限
@@ -136,10 +137,10 @@ object AppUtil {
         val intent = Intent()
         // NEW_TASK lets this intent start from a non-Activity context such as the application.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= 9) {
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.data = Uri.fromParts("package", App.getContext().packageName, null)
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.action = Intent.ACTION_VIEW
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails")
             intent.putExtra("com.android.settings.ApplicationPkgName", App.getContext().packageName)
@@ -170,7 +171,7 @@ object AppUtil {
             && moduleInfoBean.lat > 0.0) {
             var de = bdToGaoDe(moduleInfoBean.lat, moduleInfoBean.lng)
             var intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             var data = "http://uri.amap.com/navigation?from=" + location.longitude + "," + location.latitude + "&to=" + de[0] + "," + de[1] + "&mode=car&src=nyx_super"
             intent.data = Uri.parse(data)
             context.startActivity(intent)
@@ -190,7 +191,7 @@ object AppUtil {
         return locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
     }
 
-    fun packageName(): String {
+    fun versionName(): String {
         val pm = App.getContext().packageManager
         val pi = pm.getPackageInfo(App.getContext().packageName, 0)
         return pi.versionName
@@ -286,10 +287,10 @@ object AppUtil {
             // Clears the task and opens login from the current activity before returning the
             // expiry message.
             407 -> {
-                var LoginAct = Intent(ActManager.getAppManager().currentActivity(), LoginActivity::class.java)
-                LoginAct!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                LoginAct!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ActManager.getAppManager().currentActivity().startActivity(LoginAct);
+                var loginIntent = Intent(ActManager.getAppManager().currentActivity(), LoginActivity::class.java)
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ActManager.getAppManager().currentActivity().startActivity(loginIntent);
                 return "登录已过期 请重新登录"
             }
             1001 -> return "参数异常"

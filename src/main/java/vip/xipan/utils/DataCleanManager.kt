@@ -11,7 +11,7 @@ object DataCleanManager {
 
     private fun cacheDirs(context: Context) = listOfNotNull(context.cacheDir, context.externalCacheDir)
 
-    fun initEX(context: Context): String {
+    fun getTotalCacheSize(context: Context): String {
         val size = cacheDirs(context).sumOf { dir -> dir.walk().filter { it.isFile }.sumOf { it.length() } }
         return Formatter.formatFileSize(context, size)
     }

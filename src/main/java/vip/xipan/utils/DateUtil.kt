@@ -28,7 +28,7 @@ object DateUtil {
         var msDay: Long = 1000 * 60 * 60 * 24
         var msHour: Long = 1000 * 60 * 60
         var msMinute: Long = 1000 * 60
-        var second: Long = 1000
+        var msSecond: Long = 1000
         var days = 0L
 
         try {
@@ -37,7 +37,7 @@ object DateUtil {
             days = mss / msDay;
             var hours = ((mss % msDay) / msHour);
             var minutes = (mss % msDay % msHour) / msMinute
-            var seconds = (mss % msDay % msHour % msMinute) / second
+            var seconds = (mss % msDay % msHour % msMinute) / msSecond
 
             var time = "时间相差：" + days + "天" + hours + "小时" + minutes + "分钟" + seconds + "秒。"
             println(time)
@@ -80,7 +80,7 @@ object DateUtil {
         var dateFormatNow = SimpleDateFormat("MM-dd")
         var ca = Calendar.getInstance()
         // Seven entries, today first. DAY_OF_WEEK starts at 1 for Sunday, hence the minus one.
-        for (i in 0 until 6 + 1) {
+        for (i in 0 until 7) {
             var dateBean = DateBean()
             var date = dateFormat.format(ca.getTime());
             dateBean.date = date
@@ -98,8 +98,8 @@ object DateUtil {
         var list = ArrayList<String>()
         // Half-hour slots from 09:00 to 23:30, 30 entries in all.
         for (i in 9..23) {
-            list.add("" + (if (i < 10) "0$i" else i.toString() + "") + ":00");
-            list.add("" + (if (i < 10) "0$i" else i.toString() + "") + ":30");
+            list.add((if (i < 10) "0$i" else "$i") + ":00");
+            list.add((if (i < 10) "0$i" else "$i") + ":30");
         }
         return list
     }

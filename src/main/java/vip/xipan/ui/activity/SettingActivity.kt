@@ -104,13 +104,13 @@ class SettingActivity : BaseActivity() {
                                         .subscribe(Consumer<ResponseBean<Any>> {
                                             dismissLoading()
                                             // Code 0 means success; other codes are mapped to a
-                                            // message by AppUtil.showError. A null code throws.
+                                            // message by AppUtil.showError.
                                             if (it.code == 0) {
                                                 selectImgPath = ""
                                                 UiUtil.showToast("修改成功")
                                                 showRightTitle(false)
                                             } else {
-                                                UiUtil.showToast(AppUtil.showError(it.code!!))
+                                                UiUtil.showToast(AppUtil.showError(it.code))
                                             }
                                         }, Consumer<Throwable> {
                                             dismissLoading()
@@ -125,7 +125,7 @@ class SettingActivity : BaseActivity() {
                         }).launch()
             }
             if (!selectName.isNullOrBlank()) {//名称
-                RetrofitManager.getApiService().updateInfo("${mUserBean?.id}", selectName!!)
+                RetrofitManager.getApiService().updateInfo("${mUserBean?.id}", selectName)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer<ResponseBean<Any>> {
@@ -134,7 +134,7 @@ class SettingActivity : BaseActivity() {
                                 selectName = ""
                                 showRightTitle(false)
                             } else {
-                                UiUtil.showToast(AppUtil.showError(it.code!!))
+                                UiUtil.showToast(AppUtil.showError(it.code))
                             }
                         }, Consumer<Throwable> {
                             dismissLoading()
@@ -180,7 +180,7 @@ class SettingActivity : BaseActivity() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 }
-        findViewById<TextView>(R.id.tv_cache).text = "${DataCleanManager.initEX( this)}"
+        findViewById<TextView>(R.id.tv_cache).text = "${DataCleanManager.getTotalCacheSize( this)}"
         findViewById<RelativeLayout>(R.id.layout_qlhc).setOnClickListener({
             DataCleanManager.cleanApplicationData( this@SettingActivity);
             UiUtil.showToast("正在清理缓存...");
@@ -206,7 +206,7 @@ class SettingActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_name).text = mUserBean?.nickName
         // Throws if vipImg is null.
         findViewById<ImageView>(R.id.iv_vip).setImageResource(mUserBean?.vipImg!!)
-        findViewById<TextView>(R.id.tv_versions).text = "v${AppUtil.packageName()}";
+        findViewById<TextView>(R.id.tv_versions).text = "v${AppUtil.versionName()}";
         findViewById<TextView>(R.id.tv_phone).text = mUserBean?.mobile
         Glide.with(this)
                 .load(mUserBean?.userImg)
@@ -227,8 +227,8 @@ class SettingActivity : BaseActivity() {
                 .subscribe(Consumer<ResponseBean<VersionsBean>> {
                     dismissLoading();
                     if (it.code == 0) {
-                        val localversion = "v" + AppUtil.packageName();
-                        // Plain string equality against "v" plus AppUtil.packageName(), so any
+                        val localversion = "v" + AppUtil.versionName();
+                        // Plain string equality against "v" plus AppUtil.versionName(), so any
                         // difference counts as an update, older or newer: local "v1.2.0" against
                         // server "v1.2.1" enables the About row. A missing packVersions also
                         // counts as different.
@@ -244,7 +244,7 @@ class SettingActivity : BaseActivity() {
                             )
                         }
                     } else {
-                        UiUtil.showToast(AppUtil.showError(it.code!!));
+                        UiUtil.showToast(AppUtil.showError(it.code));
                     }
                 }, Consumer<Throwable> {
                     dismissLoading()
@@ -259,9 +259,9 @@ class SettingActivity : BaseActivity() {
             when (requestCode) {
                 21 -> {//选择头像返回
                     if (null != data) {
-                        // The picked path arrives under the "image_Path" extra; it is kept until
-                        // 完成 uploads it.
-                        selectImgPath = data.getStringExtra("image_Path")
+                        // The picked path arrives under the PictureSelector.PICTURE_PATH extra; it
+                        // is kept until 完成 uploads it.
+                        selectImgPath = data.getStringExtra(PictureSelector.PICTURE_PATH)
                         Glide.with(this)
                                 .load(selectImgPath)
                                 .apply(RequestOptions()

@@ -150,7 +150,7 @@ class MyFragment : ModuleFragment() {
         val params = view.layoutParams as LinearLayout.LayoutParams
         // For example, exp 30 and needExp 120 give a weight of 0.25; both count as at least 1, so
         // the division never meets zero.
-        params.weight = mUserBean!!.getMyExp() / mUserBean!!.getNeedExpRatio()
+        params.weight = mUserBean!!.getMyExp() / mUserBean!!.getMyNeedExp()
         // Reassigning layoutParams is what requests a new layout; only mutating params would not
         // redraw the bar.
         this.view!!.findViewById<View>(R.id.v_jingy).layoutParams = params
