@@ -127,10 +127,10 @@ class KtvActivity : BaseActivity() {
         mTabList.forEach {
             val tab = tab_layout.newTab()
             val tabView = LayoutInflater.from(this).inflate(R.layout.view_date_item, null)
-            val tvDateStr = tabView.findViewById<TextView>(R.id.tv_date)
-            val tvWeekStr = tabView.findViewById<TextView>(R.id.tv_week)
-            tvDateStr.text = it.dateStr
-            tvWeekStr.text = it.weekStr
+            val tvDate = tabView.findViewById<TextView>(R.id.tv_date)
+            val tvWeek = tabView.findViewById<TextView>(R.id.tv_week)
+            tvDate.text = it.dateStr
+            tvWeek.text = it.weekStr
             tab.customView = tabView
             tab_layout.addTab(tab)
         }

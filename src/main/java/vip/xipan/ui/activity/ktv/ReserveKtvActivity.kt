@@ -47,24 +47,23 @@ class ReserveKtvActivity : BaseActivity() {
                 // Built once and reused, so reopening shows the last picked time. It starts at
                 // 00:00 in 24-hour mode.
                 mTimeDialog = TimePickerDialog(this,
-                        TimePickerDialog.OnTimeSetListener { _, i, i1 ->
-                            val h=if(i<10){
-                                "0$i"
+                        TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+                            val h=if(hourOfDay<10){
+                                "0$hourOfDay"
                             }else{
-                                i
+                                hourOfDay
                             }
 
-                            val m=if(i1<10){
-                                "0$i1"
+                            val m=if(minute<10){
+                                "0$minute"
                             }else{
-                                i1
+                                minute
                             }
                             tv_time_select.text="$h:$m"
 
                         },
                         0,
                         0, true)
-                mTimeDialog
             }
 
             mTimeDialog?.show()
@@ -104,8 +103,8 @@ class ReserveKtvActivity : BaseActivity() {
         // Must be yyyy-MM-dd, because it is concatenated with the time and parsed.
         reachDate=intent.getStringExtra("reach")
         tv_time.text=DateUtil.getRoomDate(reachDate)
-        val orderJson=intent.getStringExtra("json_bean")
-        mBean= Gson().fromJson(orderJson, KtvInfoBean::class.java)
+        val beanJson=intent.getStringExtra("json_bean")
+        mBean= Gson().fromJson(beanJson, KtvInfoBean::class.java)
 
         setTitleName(mBean.title)
         tv_name.text=mBean.title

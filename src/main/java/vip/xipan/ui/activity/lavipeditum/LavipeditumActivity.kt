@@ -218,7 +218,7 @@ class LavipeditumActivity : BaseActivity() {
         bundle.putString("json_bean", Gson().toJson(bean))
         // The tabs were added in the same order as mTabList, so the selected tab position indexes
         // the matching DateBean as the reservation date.
-        bundle.putString("reach", mTabList[(tab_layout.selectedTabPosition)].date)
+        bundle.putString("reach", mTabList[tab_layout.selectedTabPosition].date)
         startActivity(ReserveLavipActivity::class.java, bundle)
     }
 }

@@ -53,10 +53,10 @@ class ReserveLavipActivity : BaseActivity() {
             if (mTimeDialog == null) {
                 mTimeDialog = TimePickerDialog(
                     this,
-                    TimePickerDialog.OnTimeSetListener { timePicker, hour, i1 ->
+                    TimePickerDialog.OnTimeSetListener { timePicker, hour, minute ->
                         val h = if (hour < 10) "0$hour" else hour
-                        val m = if (i1 < 10) "0$i1" else i1
-                        tv_time_select.text = "$h" + ":" + "$m"
+                        val m = if (minute < 10) "0$minute" else minute
+                        tv_time_select.text = "$h:$m"
                     },
                     0,
                     0,
@@ -130,10 +130,9 @@ class ReserveLavipActivity : BaseActivity() {
     private fun initPrice() {
         // The total is the unit price times the count, e.g. 88 × 3 shows "¥264".
         tv_price.text = "¥${mBean.showPrice * mSelectNumber}"
-        val base = mBean.discountPrice
         // The struck-through original price appears only when a discount price is set; the price
         // is truncated to an Int first, so 99.5 × 2 shows "¥198".
-        if (base > 0) {
+        if (mBean.discountPrice > 0) {
             tv_base_price.text = "¥${mBean.price.toInt() * mSelectNumber}"
             tv_base_price?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         }

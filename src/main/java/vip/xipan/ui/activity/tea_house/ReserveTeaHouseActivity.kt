@@ -60,18 +60,18 @@ class ReserveTeaHouseActivity : BaseActivity() {
                 // opening starts at 00:00 in 24-hour mode.
                 if (mTimeDialog == null) {
                     mTimeDialog = TimePickerDialog(this@ReserveTeaHouseActivity, object : TimePickerDialog.OnTimeSetListener {
-                        override fun onTimeSet(p0: TimePicker?, p1: Int, p2: Int) {
+                        override fun onTimeSet(p0: TimePicker?, hourOfDay: Int, minute: Int) {
                             // Pads to two digits so 9 and 5 show as "09:05", which the HH:mm part
                             // of the pattern in addOrder expects.
-                            val time_h = if (p1 < 10) {
-                                "0$p1"
+                            val time_h = if (hourOfDay < 10) {
+                                "0$hourOfDay"
                             } else {
-                                p1
+                                hourOfDay
                             }
-                            val time_m = if (p2 < 10) {
-                                "0$p2"
+                            val time_m = if (minute < 10) {
+                                "0$minute"
                             } else {
-                                p2
+                                minute
                             }
                             findViewById<TextView>(R.id.tv_time_select).text = "$time_h:$time_m"
                         }
@@ -249,7 +249,6 @@ class ReserveTeaHouseActivity : BaseActivity() {
         //设置原价
         if (mBean.discountPrice > 0) {
             findViewById<TextView>(R.id.tv_base_price).text = "¥" + mBean.price.toInt() * mSelectNumber
-            // Assigning flags replaces every other paint flag with strike-through.
             findViewById<TextView>(R.id.tv_base_price)?.paint?.apply { flags = flags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
     }

@@ -39,7 +39,7 @@ class TeaHouseActivity : BaseActivity() {
 
     var mTabList:ArrayList<DateBean> = ArrayList()
 
-    var teaHouseBean:TeaHouseBaseBean? = null
+    var teaHouseBaseBean:TeaHouseBaseBean? = null
 
     var mRoomAdapter: CommonAdapter<TeaHouseBean>? = null
 
@@ -161,7 +161,7 @@ class TeaHouseActivity : BaseActivity() {
                 actionReserve(bean)
             }
             mBean = bean
-            mTeaList = teaHouseBean?.tea
+            mTeaList = teaHouseBaseBean?.tea
             mPhone = mModuleInfoBean?.phoneNumber
         }
         mDialog?.show()
@@ -205,8 +205,8 @@ class TeaHouseActivity : BaseActivity() {
                 .subscribe({ bean: ResponseBean<TeaHouseBaseBean> ->
                     dismissLoading()
                     if (bean.code == 0) {
-                        teaHouseBean = bean.data
-                        mList = teaHouseBean?.teahouse
+                        teaHouseBaseBean = bean.data
+                        mList = teaHouseBaseBean?.teahouse
                         mRoomAdapter?.initItems(mList)
 
                         //导航打开相应项的DIALOG
