@@ -286,13 +286,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // LAYOUT_FULLSCREEN lets content draw under the now transparent status bar. view_state is
         // sized to the status bar height so the rest of the layout starts below it. The params
         // type assumes view_state's parent is a LinearLayout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             val decorView = window.decorView
             val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             decorView.systemUiVisibility = option
-            val window1 = window
-            window1.statusBarColor = Color.TRANSPARENT
+            window.statusBarColor = Color.TRANSPARENT
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 UiUtil.getStatusBarHeight()
@@ -316,8 +315,8 @@ abstract class BaseActivity : AppCompatActivity() {
         // The keyboard is hidden only when the probe found it open, since the probe already put it
         // back.
         if (BaseActivity.isSHowKeyboard(this, view)) {
-            val systemService = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            systemService.hideSoftInputFromWindow(view.windowToken, 0)
+            val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            manager.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 

@@ -180,7 +180,7 @@ class CommentAddActivity : BaseActivity() {
         builder.addFormDataPart("score","")
         for (file in mFiles) {
             // Each compressed file becomes its own "files" part with no media type.
-            builder.addFormDataPart("files", file?.name, RequestBody.create(null, file))
+            builder.addFormDataPart("files", file.name, RequestBody.create(null, file))
         }
 
         val body: RequestBody = builder.build()

@@ -51,16 +51,16 @@ class DateActivity : BaseActivity() {
         today = mCalendar.get(Calendar.DAY_OF_MONTH)
         var year = mCalendar.get(Calendar.YEAR)
         // months run from 1 to 12, starting with the current one
-        var curMoney = mCalendar.get(Calendar.MONTH) + 1
+        var curMonth = mCalendar.get(Calendar.MONTH) + 1
         for (i in 0..4) {
-            datas?.add(MonthTimeEntity(year, curMoney, "$year--${curMoney}"))
+            datas?.add(MonthTimeEntity(year, curMonth, "$year--${curMonth}"))
             // Wraps December to January of the next year: from 11 the five months are 11, 12, 1,
-            // 2, 3, because curMoney is set to 0 and then incremented.
-            if (curMoney == 12) {
+            // 2, 3, because curMonth is set to 0 and then incremented.
+            if (curMonth == 12) {
                 year += 1
-                curMoney = 0
+                curMonth = 0
             }
-            curMoney++
+            curMonth++
         }
         adapter = MonthTimeAdapter(datas ,this@DateActivity)
         recycler_view.adapter = adapter

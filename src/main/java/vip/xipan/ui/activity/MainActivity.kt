@@ -153,8 +153,6 @@ class MainActivity : BaseActivity() {
         mLocationClient?.registerLocationListener(object : BDAbstractLocationListener() {
             override fun onReceiveLocation(location: BDLocation?) {
                 //此处的BDLocation为定位结果信息类，通过它的各种get方法可获取定位相关的结果
-                location?.radius
-                location?.coorType
                 //定位成功时保存经纬度并停止定位
                 when(location?.locType){
                     // Only result type 161 saves the coordinates and stops the client. Any other

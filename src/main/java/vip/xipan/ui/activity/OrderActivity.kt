@@ -39,7 +39,7 @@ class OrderActivity : BaseActivity() {
     override fun initView() {
         setTitleName("订单列表")
         recycler_view.layoutManager = LinearLayoutManager(this)
-        mAdapter = OrderAdapter(this) as CommonAdapter<OrderBean>
+        mAdapter = OrderAdapter(this)
 
         mAdapter.addOnItemChildClickListener(object : CommonAdapter.OnItemChildClickListener {
             override fun onItemClick(position: Int, view: View) {

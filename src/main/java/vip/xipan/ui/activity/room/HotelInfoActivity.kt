@@ -21,16 +21,16 @@ class HotelInfoActivity : BaseActivity() {
         mModuleInfoBean = App.roomInfo
         // A missing opening or finishing time falls back to a fixed default date; only the year
         // part is shown.
-        val date1 = DateUtil.getRoomDate(mModuleInfoBean?.openingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "开业"
-        val date2 = DateUtil.getRoomDate(mModuleInfoBean?.finishingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "装修"
+        val openingYear = DateUtil.getRoomDate(mModuleInfoBean?.openingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "开业"
+        val finishingYear = DateUtil.getRoomDate(mModuleInfoBean?.finishingTime ?: "2019-01-01 00:00:00", "yyyy-MM-dd HH:mm:ss", "yyyy年") + "装修"
         findViewById<TextView>(R.id.tv_type).text = "" + getString(R.string.room_type) + " | " +
-                date1 + " | " + date2 + " | " + mModuleInfoBean?.floorHeight + "层 | " +
+                openingYear + " | " + finishingYear + " | " + mModuleInfoBean?.floorHeight + "层 | " +
                 mModuleInfoBean?.roomTotal + '间'
         findViewById<Button>(R.id.btn_finish).setOnClickListener {
             finish()
         }
 
-        val layoutManager = android.support.v7.widget.GridLayoutManager(this, 3)
+        val layoutManager = GridLayoutManager(this, 3)
         initRecycler(findViewById(R.id.recycler_view_1), mList1, layoutManager)
         initRecycler(findViewById(R.id.recycler_view_2), mList2, layoutManager)
         initRecycler(findViewById(R.id.recycler_view_3), mList3, layoutManager)

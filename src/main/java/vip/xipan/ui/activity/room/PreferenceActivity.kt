@@ -65,8 +65,8 @@ class PreferenceActivity : BaseActivity() {
         // HashMap iteration order is used, so labels need not follow list order. For example, with
         // "," the output is "无要求,喜欢安静", with no leading separator.
         var str = ""
-        for (map in mSelect) {
-            str += (if (str.isBlank()) "" else ge) + mSelect[map.key]
+        for (entry in mSelect) {
+            str += (if (str.isBlank()) "" else ge) + mSelect[entry.key]
         }
         return str
     }

@@ -108,14 +108,14 @@ class ReserveRoomActivity : BaseActivity() {
         // Both dates are read with the yyyy-MM-dd pattern in the next line's night count.
         reachDate = intent.getStringExtra("reach")
         leaveDate = intent.getStringExtra("leave")
-        val currentDate = DateUtil.dateDiff(reachDate, leaveDate, "yyyy-MM-dd")
+        val nights = DateUtil.dateDiff(reachDate, leaveDate, "yyyy-MM-dd")
         setTitleName(mBean.title)
         val tvName = findViewById<TextView>(R.id.tv_name)
         tvName.text = mBean.title
         initPrice()
         val tvTime = findViewById<TextView>(R.id.tv_time)
         tvTime.text =
-            "" + DateUtil.getRoomDate(reachDate) + " -${DateUtil.getRoomDate(leaveDate)}" + "  共" + currentDate + " 晚"
+            "" + DateUtil.getRoomDate(reachDate) + " -${DateUtil.getRoomDate(leaveDate)}" + "  共" + nights + " 晚"
 
         val tvTimeSelect = findViewById<TextView>(R.id.tv_time_select)
         tvTimeSelect.text = reachDate
@@ -316,10 +316,10 @@ class ReserveRoomActivity : BaseActivity() {
                 leaveDate = "${end.year}-${end.month}-${end.day}"
                 // The night count and label are rebuilt here the same way as in initData, using
                 // the newly picked range.
-                val currentDate = DateUtil.dateDiff(reachDate, leaveDate, "yyyy-MM-dd")
+                val nights = DateUtil.dateDiff(reachDate, leaveDate, "yyyy-MM-dd")
                 val tvTime = findViewById<TextView>(R.id.tv_time)
                 tvTime.text =
-                    "" + DateUtil.getRoomDate(reachDate) + " -${DateUtil.getRoomDate(leaveDate)}" + "  共" + currentDate + " 晚"
+                    "" + DateUtil.getRoomDate(reachDate) + " -${DateUtil.getRoomDate(leaveDate)}" + "  共" + nights + " 晚"
                 findViewById<TextView>(R.id.tv_time_select).text = reachDate
             }
         }

@@ -189,11 +189,11 @@ class RoomActivity : BaseActivity() {
                         mRoomList = bean.data
                         mRoomAdapter?.initItems(mRoomList)
                         //自动点击打开房间选择的dialog
-                        for (e in mRoomList!!) {
-                            if (mActionItem == e.id) {
+                        for (room in mRoomList!!) {
+                            if (mActionItem == room.id) {
                                 // Opened once: a refresh reloads the list without the sheet.
                                 mActionItem = 0
-                                showItemDialog(e)
+                                showItemDialog(room)
                                 break
                             }
                         }
@@ -225,12 +225,12 @@ class RoomActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (Activity.RESULT_OK == resultCode) {
             if (DateActivity.DATA_REQUEST_CODE == requestCode) {
-                val d1 = data?.getSerializableExtra("date_start") as DayTimeEntity
-                val d2 = data?.getSerializableExtra("date_end") as DayTimeEntity
+                val start = data?.getSerializableExtra("date_start") as DayTimeEntity
+                val end = data?.getSerializableExtra("date_end") as DayTimeEntity
                 // The date strings are built without zero padding, so month 3 and day 5 give
                 // "-3-5"; they are parsed with the "yyyy-MM-dd" pattern.
-                reachDate = "${d1.year}-${d1.month}-${d1.day}"
-                leaveDate = "${d2.year}-${d2.month}-${d2.day}"
+                reachDate = "${start.year}-${start.month}-${start.day}"
+                leaveDate = "${end.year}-${end.month}-${end.day}"
                 // Number of nights between arrival and departure, shown as 共N晚.
                 val count = DateUtil.dateDiff(reachDate, leaveDate, "yyyy-MM-dd")
                 tv_reach_date.text = DateUtil.getRoomDate(reachDate)

@@ -25,6 +25,7 @@ import vip.xipan.utils.AppUtil
 import vip.xipan.utils.SPUtil
 import vip.xipan.utils.UiUtil
 import vip.xipan.utils.VerifyUtil
+import vip.xipan.wxapi.WXEntryActivity
 
 class LoginActivity : BaseActivity() {
 
@@ -117,9 +118,9 @@ class LoginActivity : BaseActivity() {
 
     private fun regToWx() {
         //通过WXAPIFactory工厂，获取IWXAPI的实例
-        mWxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false)
+        mWxApi = WXAPIFactory.createWXAPI(this, WXEntryActivity.WX_APP_ID, false)
         //将应用的appId注册到微信
-        mWxApi.registerApp("YOUR_WX_APP_ID")
+        mWxApi.registerApp(WXEntryActivity.WX_APP_ID)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_login

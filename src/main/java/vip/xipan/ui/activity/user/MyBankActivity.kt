@@ -36,31 +36,17 @@ class MyBankActivity : BaseActivity() {
         // send the same updateBank request.
         if (mUserBean!!.isBankNull()) {
             setTitleName("添加银行卡")
-            val button = findViewById<Button>(R.id.btn_submit)
-            button.text = "立即绑定"
+            findViewById<Button>(R.id.btn_submit).text = "立即绑定"
         } else {
             setTitleName("修改银行卡")
-            val button = findViewById<Button>(R.id.btn_submit)
-            button.text = "修改绑定"
+            findViewById<Button>(R.id.btn_submit).text = "修改绑定"
         }
         // Prefills the fields with the saved values so an edit starts from the current card.
         // TextView shows a null value as empty text.
-        run {
-            val editText = findViewById<EditText>(R.id.edit_name)
-            editText.setText(mUserBean?.openingBankName)
-        }
-        run {
-            val editText = findViewById<EditText>(R.id.edit_bank_account)
-            editText.setText(mUserBean?.bankAccount)
-        }
-        run {
-            val editText = findViewById<EditText>(R.id.edit_bank_name)
-            editText.setText(mUserBean?.bankName)
-        }
-        run {
-            val editText = findViewById<EditText>(R.id.edit_bank_opening)
-            editText.setText(mUserBean?.openingBank)
-        }
+        findViewById<EditText>(R.id.edit_name).setText(mUserBean?.openingBankName)
+        findViewById<EditText>(R.id.edit_bank_account).setText(mUserBean?.bankAccount)
+        findViewById<EditText>(R.id.edit_bank_name).setText(mUserBean?.bankName)
+        findViewById<EditText>(R.id.edit_bank_opening).setText(mUserBean?.openingBank)
 
         // The listener is attached only after the login check passes, so mUserBean is non-null
         // inside submit().

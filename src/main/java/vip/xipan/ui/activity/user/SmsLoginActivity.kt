@@ -109,7 +109,7 @@ class SmsLoginActivity: BaseActivity() {
 
     override fun initData() {
         // Empty until a login has succeeded.
-        val phone = SPUtil.get("user_phone", "") as String
+        val phone = SPUtil.get("user_phone", "")
         edit_phone.setText(phone)
     }
 

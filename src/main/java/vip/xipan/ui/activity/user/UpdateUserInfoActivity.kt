@@ -181,7 +181,7 @@ class UpdateUserInfoActivity : BaseActivity() {
             if (data != null) {
                 // The extra may be absent and yield null; the save handler checks for null and
                 // blank before uploading.
-                selectImgPath = data.getStringExtra("image_Path")
+                selectImgPath = data.getStringExtra(PictureSelector.PICTURE_PATH)
                 Glide.with(this)
                         .load(selectImgPath)
                         .apply(RequestOptions().error(R.mipmap.ic_default_img).placeholder(R.mipmap.ic_default_img))
