@@ -253,8 +253,8 @@ class MyViewHolder(val mItemView: View) : RecyclerView.ViewHolder(mItemView) {
      * @param backgroundRes 背景资源
      */
     fun setBackgroundRes(@IdRes viewId: Int, @DrawableRes backgroundRes: Int) {
-        val imageView = getView<View>(viewId)
-        imageView.setBackgroundResource(backgroundRes)
+        val view = getView<View>(viewId)
+        view.setBackgroundResource(backgroundRes)
     }
 
     /**

@@ -79,7 +79,7 @@ abstract class BaseDialog(var mContext: Context) : LayoutContainer {
 
     //设置动画
     fun setWindowAnimationsButtom() {
-        val window : Window? = mDialogView?.window ?: null
+        val window : Window? = mDialogView?.window
         window?.setWindowAnimations(R.style.dialogWindowAnimButtomToTop)
     }
 

@@ -104,14 +104,14 @@ class TimeSelectDialog(mContext: Context) : BaseDialog(mContext) {
             // layout does not duplicate them.
             if (dateTabLayout.tabCount == 0) {
                 for (t in mTabList) {
-                    val view = dateTabLayout.newTab()
-                    val tab = LayoutInflater.from(mContext).inflate(R.layout.view_date_item, null)
-                    val tvDate = tab.findViewById<TextView>(R.id.tv_date)
-                    val tvWeek = tab.findViewById<TextView>(R.id.tv_week)
+                    val tab = dateTabLayout.newTab()
+                    val tabView = LayoutInflater.from(mContext).inflate(R.layout.view_date_item, null)
+                    val tvDate = tabView.findViewById<TextView>(R.id.tv_date)
+                    val tvWeek = tabView.findViewById<TextView>(R.id.tv_week)
                     tvDate.text = t.dateStr
                     tvWeek.text = t.weekStr
-                    view.customView = tab
-                    dateTabLayout.addTab(view)
+                    tab.customView = tabView
+                    dateTabLayout.addTab(tab)
                 }
             }
             // getTabAt returns null when selectDate is out of range, and then no tab is selected.

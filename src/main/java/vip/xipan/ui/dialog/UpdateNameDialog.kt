@@ -41,7 +41,7 @@ class UpdateNameDialog(context: Context) : BaseDialog(context) {
         val decorView = mDialogView?.window?.decorView
         // mContext must be an Activity. Each side gets one fifth of the window width as padding: a
         // 1080 px window gets 216 px per side, leaving 648 px.
-        decorView?.setPadding(AppUtil.getWindowWidth((mContext as Activity)) / 5, 0, AppUtil.getWindowWidth((mContext as Activity)) / 5, 0)
+        decorView?.setPadding(AppUtil.getWindowWidth(mContext as Activity) / 5, 0, AppUtil.getWindowWidth(mContext as Activity) / 5, 0)
         mDialogView?.window?.attributes = layoutParams
     }
 

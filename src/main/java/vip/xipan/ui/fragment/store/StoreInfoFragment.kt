@@ -47,7 +47,7 @@ class StoreInfoFragment : ModuleFragment() {
                     }
                 })
                 holder.setText(R.id.tv_product_name, item.productName)
-                holder.setImage(R.id.iv_capter, App.imgBaseUrl+(item.imgUrl))
+                holder.setImage(R.id.iv_capter, App.imgBaseUrl+item.imgUrl)
                 // Row 0 shows the service description and call button; every other row shows its
                 // price in points.
                 if (position == 0) {
